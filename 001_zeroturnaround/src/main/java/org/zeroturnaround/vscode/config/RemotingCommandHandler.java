@@ -31,9 +31,9 @@ public class RemotingCommandHandler implements IDelegateCommandHandler {
         } else if ("addRemoteServerConfiguration".equals(subCommand)) {
             // Parameters are cast as they stand: a missing one throws IndexOutOfBoundsException
             // and a wrong type ClassCastException.
-            return VSCodeRemoting.addRemoteServerConfiguration((Map<String, String>) arguments.get(1));
+            return VSCodeRemoting.addRemoteServerConfiguration((Map<String, Object>) arguments.get(1));
         } else if ("editRemoteServerConfiguration".equals(subCommand)) {
-            return VSCodeRemoting.editRemoteServerConfiguration((Map<String, String>) arguments.get(1));
+            return VSCodeRemoting.editRemoteServerConfiguration((Map<String, Object>) arguments.get(1));
         } else if ("deleteRemoteServerConfiguration".equals(subCommand)) {
             // Numbers from the client may be any Number subtype, so server indexes are narrowed
             // with intValue().
@@ -43,9 +43,9 @@ public class RemotingCommandHandler implements IDelegateCommandHandler {
             return VSCodeRemoting.setRemoteServerSyncEnabled(((Number) arguments.get(1)).intValue(), (Boolean) arguments.get(2));
         } else if ("setRemoteServerSyncEnabledForAll".equals(subCommand)) {
             // The list is cast without checking its elements.
-            return VSCodeRemoting.setRemoteServerSyncEnabledForAll((List<Integer>) arguments.get(1), (Boolean) arguments.get(2));
+            return VSCodeRemoting.setRemoteServerSyncEnabledForAll((List<Number>) arguments.get(1), (Boolean) arguments.get(2));
         } else if ("testRemoteServerConnection".equals(subCommand)) {
-            return VSCodeRemoting.testRemoteServerConnection((Map<String, String>) arguments.get(1));
+            return VSCodeRemoting.testRemoteServerConnection((Map<String, Object>) arguments.get(1));
         } else if ("getSynchronizeOnBuildGlobal".equals(subCommand)) {
             return VSCodeRemoting.getSynchronizeOnBuildGlobal();
         } else if ("setSynchronizeOnBuildGlobal".equals(subCommand)) {
