@@ -1,9 +1,11 @@
 package org.zeroturnaround.vscode.config;
 
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.ls.core.internal.IDelegateCommandHandler;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.vscode.config.dto.RebelPropertiesData;
 
@@ -20,11 +22,14 @@ public class RebelPropertiesCommandHandler implements IDelegateCommandHandler {
             return new RebelPropertiesData(JRebelClientAdapter.getInstance().getClientSettings());
 
         } else if (commandId.equals(WRITE) && arguments.size() == 1) {
-            // Throws ClassCastException unless the argument is a RebelPropertiesData.
-            RebelPropertiesData data = (RebelPropertiesData) arguments.get(0);
+            // The client's JSON object arrives as a Map; its console-log flag is stored.
+            Map<?, ?> data = (Map<?, ?>) arguments.get(0);
+            JRebelConfiguration configuration = JRebelConfiguration.getDefault();
+            configuration.consoleLog().setValue((Boolean) data.get("ideConsoleLog"));
+            JRebelClientAdapter.getInstance().asyncSaveConfiguration(configuration);
 
-            // void.class is the result reported for a write.
-            return void.class;
+            // No result: a Class (void.class) cannot be serialized into the JSON answer.
+            return null;
         }
 
         throw new UnsupportedOperationException(String.format("Unsupported command '%s'!", commandId));

@@ -32,13 +32,27 @@ class StartTest {
     void bundleStartsAndHoldsNotificationsUntilClientIsReady() throws Exception {
         assertEquals("returning string", host.request(CONFIGURATION, "returnString"));
         assertFalse(host.log().contains("BundleException"), host.log());
+        raise("queued 1");
+        raise("queued 2");
         assertTrue(host.notifications(NOTIFICATION).isEmpty(), "nothing goes out before the client is ready");
 
         assertEquals(true, host.request("org.zeroturnaround.vscode.config.clientreadyfornotifications"));
+        assertEquals(List.of("queued 1", "queued 2"), notified(), "the queue goes out in order");
+        raise("direct 3");
+        assertEquals(List.of("queued 1", "queued 2", "direct 3"), notified(), "later ones go straight out");
         int flushed = host.notifications(NOTIFICATION).size();
 
         assertEquals(true, host.request("org.zeroturnaround.vscode.config.clientreadyfornotifications"));
         assertEquals(flushed, host.notifications(NOTIFICATION).size(), "the queue is flushed once");
+    }
+
+    private static void raise(String text) throws Exception {
+        host.request("org.zeroturnaround.vscode.config.setupguidecommand", "handleGlobalNotification", Map.of("message", "<p>" + text + "</p>"), "s");
+    }
+
+    private static List<Object> notified() {
+        return host.notifications(NOTIFICATION).stream().map(n -> ((Map<?, ?>) ((List<?>) ((Map<?, ?>) n).get("params")).get(0)).get("message"))
+                .filter(m -> ((String) m).matches("(queued|direct) \\d")).collect(Collectors.toList());
     }
 
     @Test

@@ -141,12 +141,13 @@ public class RebelProjectPropertiesController {
 	private String getCustomDirectoryError() {
 		IResource path;
 		try {
-			path = getCustomDirectoryPath();
+			// The member itself, since a folder handle on a file would only report "does not exist".
+			path = getProject().findMember(getCustomDirectoryPath().getProjectRelativePath());
 		} catch (Exception e) {
 			log.info("Invalid custom path: {}", projectConf.customXmlDirectoryPath, e);
 			return "Please specify path relative to project root.";
 		}
-		if (!path.exists()) {
+		if (path == null) {
 			return "Specified folder does not exist!";
 		}
 		// The project itself is accepted, since an empty path resolves to the project root.

@@ -147,7 +147,8 @@ public class Main {
         String command = String.valueOf(request.get("command"));
         try {
             List<Object> arguments = request.get("arguments") == null ? new ArrayList<>() : (List<Object>) request.get("arguments");
-            Object result = "host.build".equals(command) ? call("build") : call("execute", command, arguments);
+            Object result = "host.build".equals(command) ? call("build")
+                    : "host.debug".equals(command) ? DebugRequest.run(server, arguments) : call("execute", command, arguments);
             write(map("id", id, "result", result));
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;

@@ -17,6 +17,8 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -24,7 +26,8 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
  * Once started, reads the project's configuration (a broken one is reported by the module) and
- * watches its dirs; when they change and sync on build is on, a sync is scheduled after 500 ms of quiet.
+ * watches its dirs (a missing one through its nearest existing parent, as a build creates it later);
+ * when files in them change and sync on build is on, a sync is scheduled after 500 ms of quiet.
  */
 public abstract class FileEventProcessor {
 
@@ -73,35 +76,50 @@ public abstract class FileEventProcessor {
             if (stopped || conf == null) {
                 return;
             }
+            List<Path> roots = new ArrayList<>();
             try {
                 watcher = FileSystems.getDefault().newWatchService();
                 for (Dir dir : conf.getDirs()) {
-                    register(watcher, Paths.get(dir.getAbsolutePath()));
+                    Path root = Paths.get(dir.getAbsolutePath()).normalize();
+                    roots.add(root);
+                    Path parent = root;
+                    while (parent != null && !Files.isDirectory(parent)) {
+                        parent = parent.getParent();
+                    }
+                    if (parent != null && parent != root) {
+                        parent.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
+                    }
+                    register(watcher, root);
                 }
             } catch (IOException e) {
                 log.warn("Cannot watch files of {}", getProjectRoot(), e);
                 return;
             }
             WatchService ws = watcher;
-            Thread thread = new Thread(() -> loop(ws), "Remoting watcher " + getProjectName());
+            Thread thread = new Thread(() -> loop(ws, roots), "Remoting watcher " + getProjectName());
             thread.setDaemon(true);
             thread.start();
         }
     }
 
-    private void loop(WatchService ws) {
+    private void loop(WatchService ws, List<Path> roots) {
         try {
             for (WatchKey key = ws.take(); ; key = ws.take()) {
+                boolean changed = false;
                 while (key != null) {
                     for (WatchEvent<?> event : key.pollEvents()) {
-                        if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
-                            register(ws, ((Path) key.watchable()).resolve((Path) event.context()));
+                        Path path = event.context() == null ? null : ((Path) key.watchable()).resolve((Path) event.context());
+                        if (path == null || roots.stream().anyMatch(path::startsWith)) {
+                            changed = true;
+                            if (path != null && event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
+                                register(ws, path);
+                            }
                         }
                     }
                     key.reset();
                     key = ws.poll(500, TimeUnit.MILLISECONDS);
                 }
-                if (isSyncOnBuild()) {
+                if (changed && isSyncOnBuild()) {
                     sync();
                 }
             }

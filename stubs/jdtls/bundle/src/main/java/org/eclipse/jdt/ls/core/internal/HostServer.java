@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -103,6 +104,9 @@ public final class HostServer {
             List<String> ids = new ArrayList<>(List.of(JavaCore.NATURE_ID));
             ids.addAll(List.of(natures));
             d.setNatureIds(ids.toArray(new String[0]));
+            ICommand javaBuilder = d.newCommand();
+            javaBuilder.setBuilderName(JavaCore.BUILDER_ID);
+            d.setBuildSpec(new ICommand[] {javaBuilder});
             project.create(d, null);
         }
         project.open(null);
