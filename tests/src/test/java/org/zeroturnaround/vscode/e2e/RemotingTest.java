@@ -119,6 +119,8 @@ class RemotingTest {
         assertEquals(false, ((Map<String, Object>) remoting("setRemoteServerSyncEnabled", 2, false)).get("syncEnabled"));
         assertEquals(List.of(1), ids(remoting("getSyncEnabledInstanceServers")));
         assertEquals(List.of(2), ids(remoting("setRemoteServerSyncEnabledForAll", List.of(2, 7), true)), "unknown id 7 skipped");
+        String stored = Files.readString(host.dir.resolve("workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings/com.talnolio.vscode.jrebel.eclipse.storage.prefs"));
+        assertTrue(stored.contains("2.syncEnabled\\=true"), "saved");
         assertEquals(List.of(1, 2), ids(remoting("getSyncEnabledInstanceServers")));
         List<Map<String, Object>> edited = (List<Map<String, Object>>) remoting("editRemoteServerConfiguration", form(2, "http://c.example/", false, false));
         assertEquals("http://c.example/", edited.get(1).get("url"));

@@ -138,6 +138,7 @@ public class VSCodeRemoting {
 				remoteServerConfigurations.add(remoteServer);
 			}
 		}
+		IdeRemoting.getInstance().getConfigurations().syncEnabledChanged();
 		return remoteServerConfigurations.stream().map(RemoteServerConfigurationData::new).collect(Collectors.toList());
 	}
 	

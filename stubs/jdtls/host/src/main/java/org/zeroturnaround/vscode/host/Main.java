@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -132,6 +133,8 @@ public class Main {
                 requests.execute(() -> answer(msg));
             }
         }
+        requests.shutdown();
+        requests.awaitTermination(30, TimeUnit.SECONDS);
         try {
             call("save");
         } finally {
