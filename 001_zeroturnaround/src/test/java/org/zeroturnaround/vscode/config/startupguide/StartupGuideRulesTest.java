@@ -28,7 +28,7 @@ class StartupGuideRulesTest {
         assertTrue(windows.get(3).startsWith("<b>4.</b> Next"));
 
         List<String> linux = headings(VSCodeStartupGuideHelper.getRemoteInstructions("Linux", "Java 8", "Java application (java -jar)"));
-        assertEquals("<b>" + html("1.") + "</b>" + html(" Download and extract JRebel onto the remote server, into /opt/jrebel."), linux.get(0));
+        assertEquals("<b>" + html("1.") + "</b>" + html(" Download and extract the agent onto the remote server, into /opt/jrebel."), linux.get(0));
         assertEquals(List.of(3, true), List.of(linux.size(), linux.get(2).startsWith("<b>3.</b> Next")));
     }
 
