@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
  */
 class GradleProjectsTest {
     static final String ENABLE = "org.zeroturnaround.vscode.config.enabledisable";
+    static final String CONF = "org.zeroturnaround.vscode.config.configurationcommand";
 
     static String log(Host host) throws Exception {
         return Files.readString(host.rebelBase.resolve("jrebel-ide.log"));
@@ -41,6 +42,8 @@ class GradleProjectsTest {
             assertEquals(true, host.request(ENABLE, "web", true));
             assertEquals(true, host.request(ENABLE, "lib", true));
 
+            assertEquals(web.resolve("res/rebel.xml").toString(), host.request(CONF, "getRebelXmlPath", "web"),
+                    "in the resource folder of Gradle's model, not in the src/main/resources folder beside it");
             String xml = Files.readString(web.resolve("res/rebel.xml"));
             assertTrue(xml.contains("<classpath>\n\t\t<dir name=\"" + web.resolve("build/classes/java/main") + "\"/>\n\t</classpath>"), xml);
             assertTrue(xml.contains("<link target=\"/\">\n\t\t\t<dir name=\"" + web.resolve("site") + "\"/>"), xml);

@@ -106,7 +106,7 @@ class GuidesTest {
             .map(n -> ((List<Map<String, Object>>) ((Map<?, ?>) n).get("params")).get(0)).collect(Collectors.toList());
         Map<String, Object> first = shown.get(shown.size() - 2);
         Map<String, Object> second = shown.get(shown.size() - 1);
-        assertEquals(List.of("WARNING", "JRebel (srv1)", "Reloaded A"), List.of(first.get("level"), first.get("title"), first.get("message")));
+        assertEquals(List.of("WARNING", "Agent (srv1)", "Reloaded A"), List.of(first.get("level"), first.get("title"), first.get("message")));
         assertEquals(List.of("ERROR", "Agent", "Done"), List.of(second.get("level"), second.get("title"), second.get("message")));
         assertEquals(List.of(Map.of("id", "https://example.org/d", "label", "Docs")), second.get("actions"));
 

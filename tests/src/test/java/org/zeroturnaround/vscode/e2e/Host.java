@@ -50,8 +50,10 @@ public final class Host implements AutoCloseable {
         for (String sample : samples) {
             folders.add(copy(Paths.get("src/test/resources", sample), dir.resolve(sample)));
         }
-        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Drebel.base=" + rebelBase, "-Dosgi.instance.area=" + dir.resolve("workspace").toUri()));
+        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Drebel.base=" + rebelBase));
+        if (jvmOptions.stream().noneMatch(o -> o.startsWith("-Duser.home="))) {
+            cmd.add("-Dosgi.instance.area=" + dir.resolve("workspace").toUri()); // else the host's lasting workspace in that home
+        }
         cmd.addAll(jvmOptions);
         cmd.addAll(List.of("-jar", Paths.get("../stubs/jdtls/host/target/jdtls-host.jar").toAbsolutePath().toString()));
         folders.forEach(f -> cmd.add(f.toString()));

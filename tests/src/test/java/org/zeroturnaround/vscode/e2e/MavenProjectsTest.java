@@ -40,6 +40,8 @@ class MavenProjectsTest {
 
         Path jar = host.folders.get(1);
         assertTrue(Files.exists(jar.resolve("conf/rebel.xml")), "the first resource folder when there is no src/main/resources");
+        assertEquals(jar.resolve("conf/rebel.xml").toString(), host.request(P + "configurationcommand", "getRebelXmlPath", "maven-jar"),
+                "the POM's resource folders are source folders");
         assertFalse(Files.exists(jar.resolve("src/main/resources")));
         assertFalse(Files.readString(jar.resolve("conf/rebel.xml")).contains("<web>"), "no web part without war packaging");
     }

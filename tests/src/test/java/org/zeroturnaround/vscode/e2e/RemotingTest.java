@@ -2,6 +2,7 @@ package org.zeroturnaround.vscode.e2e;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -185,6 +186,8 @@ class RemotingTest {
         assertEquals(true, remoting("remoteSyncProject", P));
         await(() -> Files.exists(stored.resolve("Two.class")) && Files.exists(stored.resolve("Hello.class")));
         assertArrayEquals(read(project.resolve("bin/demo/Hello.class")), read(stored.resolve("Hello.class")));
+        assertFalse(new String(read(stored.resolve("Hello.class")), StandardCharsets.ISO_8859_1).contains("Unresolved compilation"),
+                "compiled against the JDK of the JRE container");
         assertEquals(true, remoting("remoteSyncAll"));
     }
 

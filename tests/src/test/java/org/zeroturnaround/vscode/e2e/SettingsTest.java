@@ -57,7 +57,8 @@ class SettingsTest {
 
     @Test
     void advancedSettingsAreKeptThroughARestart() throws Exception {
-        Host first = Host.start();
+        String home = "-Duser.home=" + Files.createTempDirectory("home");
+        Host first = new Host(List.of(home));
         Path jar = agent(first.dir.resolve("agent"), "2024.1.0", true);
         String lib = first.dir.resolve("agent/lib/" + System.mapLibraryName("jrebel64")).toString();
         try {
@@ -87,7 +88,7 @@ class SettingsTest {
             first.close();
         }
 
-        try (Host second = new Host(List.of("-Drebel.base=" + first.rebelBase, "-Dosgi.instance.area=" + first.dir.resolve("workspace").toUri()))) {
+        try (Host second = new Host(List.of("-Drebel.base=" + first.rebelBase, home))) {
             Map<?, ?> s = advanced(second, "getAdvancedSettings", (Object) null);
             assertEquals(first.rebelBase.toString(), s.get("configurationFolder"));
             assertEquals("warn", logging(s, "currentLevelValue"));

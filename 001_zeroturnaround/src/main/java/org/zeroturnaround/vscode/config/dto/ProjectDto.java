@@ -1,7 +1,7 @@
 package org.zeroturnaround.vscode.config.dto;
 
 /**
- * A Java project offered to the client, with its JRebel configuration.
+ * A Java project offered to the client, with its plug-in configuration.
  */
 public class ProjectDto {
     public final String name;

@@ -5,7 +5,7 @@ import org.zeroturnaround.jrebel.client.logger.LogConsole;
 import org.zeroturnaround.vscode.config.dto.ConsoleLogMessageData;
 
 /**
- * Sends the console log lines to the VS Code client, which shows them in its JRebel console.
+ * Sends the console log lines to the VS Code client, which shows them in its console view.
  */
 public class VSCodeConsoleLogClient implements LogConsole {
 

@@ -57,7 +57,7 @@ class SyncOperationTest {
             Files.delete(classes.resolve("B.class"));
             requests.clear();
             assertArrayEquals(new int[] {1, 1}, sync.run());
-            assertEquals(List.of("PUT /app/jrebel/files/mod/classes/a/A.class", "DELETE /app/jrebel/files/mod/classes/a/B.class"), requests);
+            assertEquals(List.of("PUT /app/agent/files/mod/classes/a/A.class", "DELETE /app/agent/files/mod/classes/a/B.class"), requests);
         } finally {
             http.stop(0);
         }

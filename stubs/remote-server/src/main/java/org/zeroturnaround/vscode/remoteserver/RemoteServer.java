@@ -14,8 +14,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Listens on 127.0.0.1. GET .../jrebel/info answers the version; PUT and DELETE
- * .../jrebel/files/{module id}/{remote path} store and delete a file under {storage}/{module id}.
+ * Listens on 127.0.0.1. GET .../agent/info answers the version; PUT and DELETE
+ * .../agent/files/{module id}/{remote path} store and delete a file under {storage}/{module id}.
  * With a password every request needs the header X-Rebel-Password.
  * Usage: java -jar remote-server-1.0.jar PORT STORAGE_DIR [PASSWORD]
  */
@@ -52,7 +52,7 @@ public class RemoteServer {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            String rest = path.contains("/jrebel/") ? path.substring(path.indexOf("/jrebel/") + 8) : "";
+            String rest = path.contains("/agent/") ? path.substring(path.indexOf("/agent/") + 7) : "";
             System.out.println(method + " " + path);
             if (password != null && !password.equals(exchange.getRequestHeaders().getFirst("X-Rebel-Password"))) {
                 reply(exchange, 401, "Wrong or missing password");

@@ -30,12 +30,12 @@ class RemoteServerTest {
     void storesAndDeletesFilesPerModule(@TempDir Path storage) throws Exception {
         RemoteServer server = new RemoteServer(0, storage, "secret");
         try {
-            assertEquals(401, send(server, "GET", "/jrebel/info", null, null).statusCode());
-            assertEquals("1.0", send(server, "GET", "/jrebel/info", null, "secret").body());
-            assertEquals(204, send(server, "PUT", "/jrebel/files/mod/classes/a/A.class", "data", "secret").statusCode());
+            assertEquals(401, send(server, "GET", "/agent/info", null, null).statusCode());
+            assertEquals("1.0", send(server, "GET", "/agent/info", null, "secret").body());
+            assertEquals(204, send(server, "PUT", "/agent/files/mod/classes/a/A.class", "data", "secret").statusCode());
             assertEquals("data", Files.readString(storage.resolve("mod/classes/a/A.class")));
-            assertEquals(400, send(server, "PUT", "/jrebel/files/mod/../../x", "data", "secret").statusCode());
-            assertEquals(204, send(server, "DELETE", "/jrebel/files/mod/classes/a/A.class", null, "secret").statusCode());
+            assertEquals(400, send(server, "PUT", "/agent/files/mod/../../x", "data", "secret").statusCode());
+            assertEquals(204, send(server, "DELETE", "/agent/files/mod/classes/a/A.class", null, "secret").statusCode());
             assertFalse(Files.exists(storage.resolve("mod/classes/a/A.class")));
         } finally {
             server.stop();

@@ -15,8 +15,8 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * Wire format: GET {url}/jrebel/info answers the server version as text; PUT and DELETE
- * {url}/jrebel/files/{module id}/{remote path} store and delete one file. The server password goes
+ * Wire format: GET {url}/agent/info answers the server version as text; PUT and DELETE
+ * {url}/agent/files/{module id}/{remote path} store and delete one file. The server password goes
  * in the header X-Rebel-Password, HTTP basic authentication in Authorization.
  */
 public class ServerRequest {
@@ -25,7 +25,7 @@ public class ServerRequest {
 
     public static String filePath(String moduleId, String remotePath) {
         try {
-            return new URI(null, null, "/jrebel/files/" + moduleId + "/" + remotePath, null).getRawPath();
+            return new URI(null, null, "/agent/files/" + moduleId + "/" + remotePath, null).getRawPath();
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }

@@ -20,7 +20,7 @@ public class InfoRequestUtil {
         Thread thread = new Thread(() -> {
             listener.onResponse("Connecting to " + server.getUrl() + " ...", true, false);
             try {
-                String version = ServerRequest.send(server, "GET", "/jrebel/info", null,
+                String version = ServerRequest.send(server, "GET", "/agent/info", null,
                         clientVersion == null ? null : Map.of("X-Rebel-Client-Version", clientVersion)).trim();
                 listener.onResponse("Connection to " + server.getUrl() + " succeeded, remote server version " + version + ".", true, true);
             } catch (Exception e) {

@@ -3,8 +3,10 @@
 package org.zeroturnaround.vscode.host;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -54,7 +57,7 @@ public class Main {
             props.put("osgi.bundles", jars.sorted().map(p -> "reference:file:" + p.toAbsolutePath() + startLevel(p.getFileName().toString()))
                     .collect(Collectors.joining(",")));
         }
-        props.put("osgi.instance.area", System.getProperty("osgi.instance.area", tmp.resolve("workspace").toUri().toString()));
+        props.put("osgi.instance.area", System.getProperty("osgi.instance.area", workspace(args).toUri().toString()));
         props.put("osgi.configuration.area", System.getProperty("osgi.configuration.area", tmp.resolve("configuration").toUri().toString()));
         props.put("osgi.user.area", tmp.resolve("user").toUri().toString());
         props.put("osgi.install.area", bundles.toUri().toString());
@@ -86,6 +89,16 @@ public class Main {
             }
         }
         serve();
+    }
+
+    /** The lasting workspace of this set of folders, as the editor keeps one storage folder per workspace. */
+    private static Path workspace(String[] folders) throws IOException {
+        StringBuilder key = new StringBuilder();
+        for (String folder : folders) {
+            key.append(new File(folder).getCanonicalPath()).append(File.pathSeparator);
+        }
+        String name = UUID.nameUUIDFromBytes(key.toString().getBytes(StandardCharsets.UTF_8)).toString();
+        return Paths.get(System.getProperty("user.home"), ".jdtls-host", "workspaces", name);
     }
 
     private static String startLevel(String jar) {

@@ -20,7 +20,7 @@ public class SharedExternalAutoConvert {
     static final long RETRY_AFTER_MILLIS = TimeUnit.DAYS.toMillis(1);
 
     /**
-     * Keeps the JRebel modules on IDE generation that are not marked no-autoconvert and did not fail
+     * Keeps the enabled modules on IDE generation that are not marked no-autoconvert and did not fail
      * the build-tool check recently, then applies the IDE's own check.
      */
     public static <T extends IdeModule> List<T> filterModules(List<T> modules, Function<List<T>, List<T>> ideFilter) {

@@ -4,7 +4,7 @@ package org.zeroturnaround.jrebel.ide.common.notifications;
 import java.util.Map;
 
 /**
- * Keys: "message" (required, HTML text), "title" (default "JRebel"), "level" (a {@link Level} name,
+ * Keys: "message" (required, HTML text), "title" (default "Agent"), "level" (a {@link Level} name,
  * any case, default INFO).
  */
 class NotificationMessageParser {
@@ -17,6 +17,6 @@ class NotificationMessageParser {
         String level = params.get("level");
         String title = params.get("title");
         return new NotificationMessage(level == null ? Level.INFO : Level.valueOf(level.toUpperCase()),
-            title == null ? "JRebel" : title, message);
+            title == null ? "Agent" : title, message);
     }
 }

@@ -44,7 +44,7 @@ class NotificationsTest {
         GlobalNotificationsHandler.getInstance().handle(m, "srv1");
         HtmlMessageProducer p = (HtmlMessageProducer) shown.get(0).getMessageProducer();
         assertEquals(Level.WARNING, shown.get(0).getLevel());
-        assertEquals("JRebel (srv1)", p.getTitle());
+        assertEquals("Agent (srv1)", p.getTitle());
         assertEquals("Reloaded <b>A</b>", p.getBody());
         assertEquals(Level.INFO, NotificationMessageParser.toIdeMessage(Map.of("message", "m")).getLevel());
         assertThrows(IllegalArgumentException.class, () -> NotificationMessageParser.toIdeMessage(Map.of("title", "t")));

@@ -80,6 +80,12 @@ public final class HostServer {
         boolean maven = new File(dir, "pom.xml").isFile();
         IProject project = createJavaProject(dir.getName(), Path.fromOSString(dir.getPath()), maven ? MAVEN_NATURE : GRADLE_NATURE);
         setClasspath(project, "", maven ? "target/classes" : "bin/main");
+        try {
+            // the build tool integration gives the project the source folders of the build's model
+            project.getNature(maven ? MAVEN_NATURE : GRADLE_NATURE).configure();
+        } catch (CoreException | RuntimeException e) {
+            e.printStackTrace();
+        }
         File[] children = dir.listFiles(f -> new File(f, maven ? "pom.xml" : "build.gradle").isFile());
         for (File child : children == null ? new File[0] : children) {
             importBuildProject(child);
