@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.maven.model.Build;
-import org.apache.maven.model.Resource;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.runtime.CoreException;
@@ -27,12 +26,11 @@ public class MavenNature implements IProjectNature {
         Build build = MavenPlugin.getMavenProjectRegistry().getProject(project).getMavenProject(null).getBuild();
         IJavaProject javaProject = JavaCore.create(project);
         List<IClasspathEntry> entries = new ArrayList<>();
-        List<String> main = new ArrayList<>(List.of(build.getSourceDirectory()));
-        build.getResources().stream().map(Resource::getDirectory).forEach(main::add);
-        List<String> test = new ArrayList<>(List.of(build.getTestSourceDirectory()));
-        build.getTestResources().stream().map(Resource::getDirectory).forEach(test::add);
-        main.forEach(dir -> addSource(entries, dir, null));
-        test.forEach(dir -> addSource(entries, dir, folder(build.getTestOutputDirectory())));
+        IPath testOutput = folder(build.getTestOutputDirectory());
+        addSource(entries, build.getSourceDirectory(), null);
+        build.getResources().forEach(r -> addSource(entries, r.getDirectory(), null));
+        addSource(entries, build.getTestSourceDirectory(), testOutput);
+        build.getTestResources().forEach(r -> addSource(entries, r.getDirectory(), testOutput));
         Arrays.stream(javaProject.getRawClasspath()).filter(e -> e.getEntryKind() != IClasspathEntry.CPE_SOURCE).forEach(entries::add);
         javaProject.setRawClasspath(entries.toArray(new IClasspathEntry[0]), folder(build.getOutputDirectory()), null);
     }

@@ -33,7 +33,8 @@ public class GradleNature implements IProjectNature {
         EclipseProject root = models.fetchModels(EclipseProject.class, FetchStrategy.LOAD_IF_NOT_CACHED,
                 GradleConnector.newCancellationTokenSource(), null).iterator().next();
         File dir = project.getLocation().toFile();
-        EclipseProject model = flatten(root).filter(p -> p.getProjectDirectory().getAbsoluteFile().equals(dir)).findFirst().orElse(null);
+        EclipseProject model = flatten(root).filter(p -> p.getProjectDirectory().getAbsoluteFile().equals(dir))
+                .findFirst().orElse(null);
         if (model == null) {
             return;
         }
