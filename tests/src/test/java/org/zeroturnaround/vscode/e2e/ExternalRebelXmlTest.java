@@ -77,11 +77,20 @@ class ExternalRebelXmlTest {
         assertTrue(Files.readString(folder.resolve(".project")).contains("<location>" + file + "</location>"));
     }
 
+    /** Waits for the condition; an error answer in between (rebel.xml being replaced) counts as not yet. */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
+        for (int i = 0; i < 600 && !holds(condition); i++) {
             Thread.sleep(200);
         }
         assertTrue(condition.call());
+    }
+
+    static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     static void editPom(String from, String to) throws Exception {
