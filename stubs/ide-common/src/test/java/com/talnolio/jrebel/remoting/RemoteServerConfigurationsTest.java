@@ -8,30 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
+import com.talnolio.jrebel.ide.common.MemoryStorage;
 import com.talnolio.jrebel.remoting.RemoteServerConfigurations.ServerSelection;
 import com.talnolio.jrebel.remoting.util.ServerConfigurationValidator;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class RemoteServerConfigurationsTest {
-
-    static class MemoryStorage extends IdeStorage {
-        final Map<String, String> values = new HashMap<>();
-
-        @Override
-        public String getString(String key) {
-            return values.get(key);
-        }
-
-        @Override
-        public void setString(String key, String value) {
-            values.put(key, value);
-        }
-    }
 
     static class Module extends IdeModule {
         final MemoryStorage storage = new MemoryStorage();

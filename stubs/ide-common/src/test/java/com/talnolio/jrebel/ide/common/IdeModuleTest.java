@@ -2,9 +2,6 @@ package com.talnolio.jrebel.ide.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.jrebel.client.xmlgen.BuildTool;
 
@@ -12,20 +9,7 @@ class IdeModuleTest {
 
     @Test
     void moduleValuesGoThroughItsStorage() {
-        Map<String, String> map = new HashMap<>();
-        IdeStorage storage = new IdeStorage() {
-            public String getString(String key) {
-                return map.get(key);
-            }
-
-            public void setString(String key, String value) {
-                if (value == null) {
-                    map.remove(key);
-                } else {
-                    map.put(key, value);
-                }
-            }
-        };
+        IdeStorage storage = new MemoryStorage();
         IdeModule m = new IdeModule() {
             public IdeStorage storage() {
                 return storage;

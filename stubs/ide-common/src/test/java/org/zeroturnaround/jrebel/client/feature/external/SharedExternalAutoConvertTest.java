@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
+import com.talnolio.jrebel.ide.common.MemoryStorage;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -22,18 +21,7 @@ class SharedExternalAutoConvertTest {
     static class Module extends IdeModule {
         final String name;
         final boolean enabled;
-        final Map<String, String> data = new HashMap<>();
-        final IdeStorage storage = new IdeStorage() {
-            @Override
-            public String getString(String key) {
-                return data.get(key);
-            }
-
-            @Override
-            public void setString(String key, String value) {
-                data.put(key, value);
-            }
-        };
+        final IdeStorage storage = new MemoryStorage();
 
         Module(String name, boolean enabled) {
             this.name = name;

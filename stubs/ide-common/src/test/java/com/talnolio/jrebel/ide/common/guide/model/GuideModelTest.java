@@ -4,28 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
+import com.talnolio.jrebel.ide.common.MemoryStorage;
 import com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class GuideModelTest {
-    final Map<String, String> data = new HashMap<>();
-    final IdeStorage storage = new IdeStorage() {
-        @Override
-        public String getString(String key) {
-            return data.get(key);
-        }
-
-        @Override
-        public void setString(String key, String value) {
-            data.put(key, value);
-        }
-    };
+    final MemoryStorage storage = new MemoryStorage();
     final List<IdeModule> modules = new ArrayList<>();
     final List<Boolean> updates = new ArrayList<>();
     final GuideModel model = new GuideModel(() -> storage, () -> modules);
@@ -100,7 +88,7 @@ class GuideModelTest {
         m.guideDisabledUi();
         m.setGuideState(SetupGuideMessenger.OverallState.DISABLED_FROM_UI);
         assertTrue(new SetupGuideMessenger(() -> storage).isDisabledFromUi());
-        assertEquals("DISABLED_FROM_UI", data.get("setup-guide.state"));
+        assertEquals("DISABLED_FROM_UI", storage.values.get("setup-guide.state"));
         System.setProperty(SetupGuideMessenger.DISABLE_SWITCH, "true");
         try {
             assertTrue(m.isDisabledInConfiguration());
