@@ -58,6 +58,7 @@ public class JRebelAgentResolver {
             customNativeAgentPath = getNativeAgentPathByJRebel(new JRebel(new File(customAgentPath)));
         } catch (Exception e) {
             log.error("setCustomAgentPath failed to detect customNativeAgentPath", e);
+            customNativeAgentPath = Maybe.none();
         }
     }
 

@@ -18,7 +18,7 @@ public class ClientNotifications implements IClientNotifications {
   private final Queue<NotificationMessage> offlineNotifications = new ConcurrentLinkedQueue<>();
 
   @Override
-  public void sendNotification(NotificationMessage msg) {
+  public synchronized void sendNotification(NotificationMessage msg) {
     // Messages sent before ready() are queued rather than dropped.
     if (ready)
       doSendNotification(msg);
@@ -31,7 +31,7 @@ public class ClientNotifications implements IClientNotifications {
   }
 
   @Override
-  public void ready() {
+  public synchronized void ready() {
     // Only the first call flushes the queue; later calls do nothing.
     if (!ready) {
       // Set before draining so new messages go straight to the client instead of joining the queue

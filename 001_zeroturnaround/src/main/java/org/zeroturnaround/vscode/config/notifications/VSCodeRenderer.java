@@ -82,7 +82,8 @@ public class VSCodeRenderer implements UserNotificationRenderer {
   }
 
   /**
-   * Each link is replaced by a "%s" placeholder in its paragraph, and <br> starts a new paragraph.
+   * Each link is replaced by a "%s" placeholder in its paragraph (a literal "%" is kept as "%%"),
+   * and <br> starts a new paragraph.
    * Example: "Restart?<br><a href='yes'>Yes</a> <a href='no'>No</a>" gives message "Restart?" and
    * the actions (yes, Yes) and (no, No).
    */
@@ -114,7 +115,7 @@ public class VSCodeRenderer implements UserNotificationRenderer {
 
     for (Node node = root.firstChild(); node != null; node = node.nextSibling()) {
       if (node instanceof TextNode) {
-        currentParagraph.text += ((TextNode) node).text();
+        currentParagraph.text += ((TextNode) node).text().replace("%", "%%");
       } else if (node instanceof Element) {
         Element elem = (Element) node;
         if ("a".equals(elem.tagName())) {
@@ -127,6 +128,8 @@ public class VSCodeRenderer implements UserNotificationRenderer {
           paragraphs.add(currentParagraph);
         } else {
           extractParagraphsAndLinks(elem, paragraphs);
+          // A line break inside the element started a new paragraph; what follows joins it.
+          currentParagraph = paragraphs.peekLast();
         }
       }
     }
@@ -166,7 +169,7 @@ public class VSCodeRenderer implements UserNotificationRenderer {
           // The links fill the "%s" placeholders in order, one per link.
           builder.append(String.format(p.text, convertedLinks.toArray()));
         } else
-          builder.append(p.text);
+          builder.append(String.format(p.text));
       }
       i += 1;
     }

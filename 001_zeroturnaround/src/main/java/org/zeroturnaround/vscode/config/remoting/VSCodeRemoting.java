@@ -119,6 +119,9 @@ public class VSCodeRemoting {
 	
 	public static RemoteServerConfigurationData setRemoteServerSyncEnabled(int remoteServerId, boolean enabled) {
 		RemoteServerConfiguration remoteServerConfiguration = findRemoteServerById(remoteServerId);
+		if (remoteServerConfiguration == null) {
+			return null;
+		}
 		remoteServerConfiguration.setSyncEnabled(enabled);
 		// Listeners are notified after the flag changes so they see the new state.
 		IdeRemoting.getInstance().getConfigurations().syncEnabledChanged();

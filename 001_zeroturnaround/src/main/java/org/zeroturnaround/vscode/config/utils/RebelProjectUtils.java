@@ -187,12 +187,12 @@ public class RebelProjectUtils {
     }
 
     /**
-     * Adds "_/" unless the path already has the prefix, e.g. "src" becomes "_/src". Null passes
-     * through.
+     * Adds "_" plus the separator unless the path already has the prefix, e.g. "src" becomes
+     * "_/src". Null passes through.
      */
     private static String addWorkspaceLinkPrefix(String path) {
         if (path != null && !path.startsWith("_" + File.separator)) {
-            return "_/" + path;
+            return "_" + File.separator + path;
         }
         return path;
     }

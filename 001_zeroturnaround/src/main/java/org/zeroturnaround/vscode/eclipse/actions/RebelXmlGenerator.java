@@ -334,7 +334,7 @@ public class RebelXmlGenerator {
             File file = folder.getLocation().toFile().getAbsoluteFile();
             log.debug("Creating resource directory: {}", file);
             
-            if (!file.mkdirs() && file.exists()) {
+            if (!file.mkdirs() && !file.exists()) {
                 log.warn("Necessary folder at {} might not have been created", path);
             }
             
@@ -513,7 +513,7 @@ public class RebelXmlGenerator {
      */
     private boolean restoreRebelXml(@NotNull IContainer targetFolder) {
         File root = toFile(project);
-        File targetFile = new File(toFile(targetFolder), "rebel.xml");
+        File targetFile = toFile(targetFolder) == null ? null : new File(toFile(targetFolder), "rebel.xml");
         
         if (root == null || targetFile == null) {
             log.warn("Unable to restore rebel.xml, missing root: {} ({}) or target: {} ({})",

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Optional;
 
 import org.eclipse.buildship.core.GradleBuild;
@@ -37,6 +38,7 @@ public class GradleConfigurationAccessor {
             String initScriptPath = createInitScript(JRebelVSCodeConfigPlugin.getDefault().getBundleLocation());
             File projectRootDir = ProjectUtils.getProjectRealFolder(project).toFile();
             gradleProjectInfo = getProjectInfoFromBuildConnection(maybeBuild.get(), initScriptPath, projectRootDir, monitor);
+            new File(initScriptPath).delete();
 
             RequestContext.put(projectKey, gradleProjectInfo);
         } else {
@@ -61,13 +63,14 @@ public class GradleConfigurationAccessor {
                 + pluginLocation.toURI().getPath()
                 + "/repo').toURI().toURL()\n         }\n     }\n\n     dependencies {\n         classpath 'org.zeroturnaround.vscode:vscode-gradle-helper:1.0'\n     }\n }\n\n allprojects {\n    apply plugin: org.zeroturnaround.vscode.gradle.VSCodeHelperPlugin\n }";
 
-        // The file name is fixed in the temp directory, so every call overwrites the same
-        // init.gradle.
-        File initScript = new File(System.getProperty("java.io.tmpdir"), "init.gradle");
+        // Each call writes its own new file in the temp directory, readable by this user only; the
+        // caller deletes it after the query.
+        File initScript;
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(initScript));
-            writer.write(initScriptContent);
-            writer.close();
+            initScript = Files.createTempFile("init", ".gradle").toFile();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(initScript))) {
+                writer.write(initScriptContent);
+            }
         } catch (IOException e) {
             throw new RuntimeException("Failed to store init script");
         }

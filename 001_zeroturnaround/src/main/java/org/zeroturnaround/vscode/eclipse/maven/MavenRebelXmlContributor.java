@@ -130,7 +130,7 @@ public class MavenRebelXmlContributor implements IRebelXmlContributor {
     }
 
     // The war source directory is always added last, at "/", even when it does not exist.
-    RebelWebEntry webEntry = new RebelWebEntry(Path.fromPortableString(fixFilePath(project, warSourceDirectory.getAbsolutePath())));
+    RebelWebEntry webEntry = new RebelWebEntry(Path.fromPortableString(fixFilePath(project, warSourceDirectory.getPath())));
     webEntry.contextPath("/");
     rebelWebEntries.add(webEntry);
 

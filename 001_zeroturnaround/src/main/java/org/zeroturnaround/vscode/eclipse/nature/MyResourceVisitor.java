@@ -41,6 +41,9 @@ public class MyResourceVisitor implements IResourceVisitor {
      */
     @Override
     public boolean visit(IResource resource) throws CoreException {
+        if (ret != null) {
+            return false;
+        }
         // Excludes match the simple name; returning false skips that resource's whole subtree.
         if (excludes != null && resource != null && excludes.contains(resource.getName())) {
             log.debug("skipping " + resource.getName());
@@ -60,8 +63,8 @@ public class MyResourceVisitor implements IResourceVisitor {
                 ret = folder;
             }
         }
-        // Once a match is stored, every later visit returns false, so the first match found is
-        // kept.
+        // Once a match is stored, every later visit returns false at once, so the first match
+        // found is kept.
         if (ret == null) {
             // proceed further
             return true;

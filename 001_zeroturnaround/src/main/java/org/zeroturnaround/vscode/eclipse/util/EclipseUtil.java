@@ -98,6 +98,7 @@ public class EclipseUtil {
                 semaphore.acquire();
             } catch (InterruptedException e1) {
                 Thread.currentThread().interrupt();
+                break;
             }
             Job job = new Job(eclipseJob.getName()) {
                 @Override

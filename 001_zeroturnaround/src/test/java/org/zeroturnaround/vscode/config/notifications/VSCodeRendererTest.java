@@ -35,4 +35,16 @@ class VSCodeRendererTest {
                 VSCodeRenderer.convertMessage("<a href='go'>Go</a>", actions));
         assertEquals(0, actions.size());
     }
+
+    @Test
+    void percentSignsInTextStayLiteral() {
+        assertEquals("50% off: [docs](https://example.org/a)\n100%",
+                VSCodeRenderer.convertMessage("50% off: <a href='https://example.org/a'>docs</a><br>100%", actions));
+    }
+
+    @Test
+    void textAfterNestedLineBreakFollowsIt() {
+        assertEquals("a\nb c [Go](command:jrebel-vscode.notificationMessageAction?%5B%22go%22%5D)",
+                VSCodeRenderer.convertMessage("<b>a<br>b</b> c <a href='go'>Go</a>", actions));
+    }
 }

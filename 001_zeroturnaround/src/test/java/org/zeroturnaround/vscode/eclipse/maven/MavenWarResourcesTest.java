@@ -58,6 +58,7 @@ class MavenWarResourcesTest {
         assertEquals(List.of("css/ b *.css old/**", "/ a null null", "/ site null null"),
                 entries("war", "<warSourceDirectory>${project.basedir}/site</warSourceDirectory>" + resources));
         assertEquals(List.of("/ src/main/webapp null null"), entries("war", "<warSourceDirectory/>"));
+        assertEquals(List.of("/ site null null"), entries("war", "<warSourceDirectory>site</warSourceDirectory>"), "relative to the POM");
         assertEquals(List.of(), entries("jar", resources));
     }
 }

@@ -63,8 +63,8 @@ public class ExternalAutoConvert extends AbstractRebelXmlGeneration {
 
         final int updated = converted.size();
         SharedRebelXmlGeneration.logConvertedSummary(updated, false);
-        // The undo task reverts every candidate module to IDE generation.
-        SharedExternalAutoConvert.sendNotification(converted, getUndoTask(candidateModules));
+        // The undo task reverts every converted module to IDE generation.
+        SharedExternalAutoConvert.sendNotification(converted, getUndoTask(converted));
 
     }
 

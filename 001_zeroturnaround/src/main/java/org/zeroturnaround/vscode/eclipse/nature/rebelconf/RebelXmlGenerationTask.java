@@ -159,8 +159,8 @@ public class RebelXmlGenerationTask extends AbstractRebelXmlGeneration {
                 RemotingProject remotingProject = RebelRemotingProvider.getRemotingProject(project.getEclipseProject());
                 if (remotingProject != null && !remotingProject.isRemotingDisabled()) {
                     new RebelRemotingProvider().generateRemoteXml(project.getEclipseProject(), monitor, true);
+                    result.remoteXmlGenerated = true;
                 }
-                result.remoteXmlGenerated = true;
             }
         } catch (Exception e) {
             if (rebelXmlGenerationTypeChanged && !isIdeGeneration) {
