@@ -71,7 +71,7 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
   public static RemotingProject getRemotingProject(IProject project) throws CoreException {
     // A closed project yields null. For an open project the nature object is cast to
     // RemotingProject.
-    return project.isOpen() ? (RemotingProject)project.getNature("org.zeroturnaround.eclipse.remoting.remotingNature") : null;
+    return project.isOpen() ? (RemotingProject)project.getNature(RemotingProject.NATURE_ID) : null;
   }
 
   @Override
@@ -94,11 +94,11 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
     }
 
     try {
-      if (ProjectHelper.hasNature(project, "org.zeroturnaround.eclipse.remoting.remotingNature")) {
+      if (ProjectHelper.hasNature(project, RemotingProject.NATURE_ID)) {
         return true;
-      } else if (isAutoAddJRebelNature() && ProjectHelper.hasRebelRemoteXml(project)) {
+      } else if (isAutoAddRemotingNature() && ProjectHelper.hasRebelRemoteXml(project)) {
         // project has rebel-remote.xml but no remoting nature yet
-        ProjectNatureUtil.addNatureTo(project, null, "org.zeroturnaround.eclipse.remoting.remotingNature");
+        ProjectNatureUtil.addNatureTo(project, null, RemotingProject.NATURE_ID);
         // The added nature is read back. If it still cannot be read, the project counts as not
         // remoting.
         if (getRemotingProject(project) != null) {
@@ -151,7 +151,7 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
   private void updateRemotingEnablementInternal(IProject project, boolean enable, IProgressMonitor monitor, boolean showNotification) throws CoreException {
     log.info("updateRemotingEnablement for project {}, hasRemotingNature={}, enable={}, showNotification={}",
         project.getName(),
-        project.hasNature("org.zeroturnaround.eclipse.remoting.remotingNature"),
+        project.hasNature(RemotingProject.NATURE_ID),
         enable,
         showNotification
       );
@@ -163,8 +163,8 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
         generateRemoteXml(project, monitor);
       }
       remotingProject.setRemotingDisabled(false);
-      if (!project.hasNature("org.zeroturnaround.eclipse.remoting.remotingNature")) {
-        ProjectNatureUtil.addNatureTo(project, monitor, "org.zeroturnaround.eclipse.remoting.remotingNature");
+      if (!project.hasNature(RemotingProject.NATURE_ID)) {
+        ProjectNatureUtil.addNatureTo(project, monitor, RemotingProject.NATURE_ID);
         // The notification appears only when the nature was newly added, not when it was already
         // present.
         if (showNotification) {
@@ -186,11 +186,11 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
       EclipseFileEventProcessorManager.getInstance().dispose(project);
       RemotingProject remotingProject = new RemotingProject(project);
       remotingProject.setRemotingDisabled(true);
-      project.deleteMarkers("org.zeroturnaround.eclipse.remoting.rebelRemotingProblem", false, IResource.DEPTH_INFINITE);
+      project.deleteMarkers(RemotingProject.REMOTING_PROBLEM, false, IResource.DEPTH_INFINITE);
       // The XML is deleted with a backup rather than outright.
       deleteRemoteXml(project);
-      if (project.hasNature("org.zeroturnaround.eclipse.remoting.remotingNature")) {
-        ProjectNatureUtil.removeNatureFrom(project, monitor, "org.zeroturnaround.eclipse.remoting.remotingNature");
+      if (project.hasNature(RemotingProject.NATURE_ID)) {
+        ProjectNatureUtil.removeNatureFrom(project, monitor, RemotingProject.NATURE_ID);
       }
     }
   }
@@ -205,7 +205,7 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
     // Unless reset is requested, a backed-up rebel-remote.xml is restored first. A fresh file is
     // generated only when nothing can be restored.
     if (reset || !restoreRemoteXml(project, folder)) {
-      IFile remoteXml = project.getFile(folder.getProjectRelativePath().append("rebel-remote.xml"));
+      IFile remoteXml = project.getFile(folder.getProjectRelativePath().append(ProjectHelper.REBEL_REMOTE_XML));
       RemotingXmlGenerator.generate(project, null, remoteXml, monitor, this.remotingGenerationListener);
     }
   }
@@ -226,17 +226,17 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
    */
   private boolean restoreRemoteXml(IContainer projectRoot, IContainer targetFolder) {
     File root = toFile(projectRoot);
-    File targetFile = toFile(targetFolder);
-    if (root != null && targetFile != null) {
+    File targetDir = toFile(targetFolder);
+    if (root != null && targetDir != null) {
       return RebelConfBackupUtil.restoreFromProject(
-          projectRoot.getLocation().toFile(),
-          targetFolder.getLocation().toFile(),
+          root,
+          targetDir,
           RebelConfBackupUtil.Xml.REBEL_REMOTE_XML,
           RebelConfBackupUtil.Product.ECLIPSE
         );
     } else {
       log.warn("Unable to restore rebel-remote.xml," +
-        " missing root: {} ({}) or target: {} ({})", projectRoot, root, targetFolder, targetFile);
+        " missing root: {} ({}) or target: {} ({})", projectRoot, root, targetFolder, targetDir);
       return false;
     }
   }
@@ -263,7 +263,7 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
    * Always true, so a project that has rebel-remote.xml gets the remoting nature added when it is
    * first checked.
    */
-  private static boolean isAutoAddJRebelNature() {
+  private static boolean isAutoAddRemotingNature() {
     return true;
   }
 

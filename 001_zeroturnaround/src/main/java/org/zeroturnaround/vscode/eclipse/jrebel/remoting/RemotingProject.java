@@ -39,6 +39,7 @@ import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.ide.common.IdeRemoting;
 import org.zeroturnaround.vscode.eclipse.EclipseIdeProject;
+import org.zeroturnaround.vscode.eclipse.jrebel.remoting.builder.RemotingBuilder;
 import org.zeroturnaround.vscode.eclipse.jrebel.remoting.files.EclipseFileNavigator;
 import org.zeroturnaround.vscode.eclipse.nature.IRebelRemotingProvider;
 import org.zeroturnaround.vscode.eclipse.nature.IRemotingProject;
@@ -62,29 +63,29 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
     /**
      * The ID of the remoting project nature.
      */
-    public static final String NATURE_ID = RemotingProject.QN_QUALIFIER + ".remotingNature";
+    public static final String NATURE_ID = QN_QUALIFIER + ".remotingNature";
 
     /**
      * The ID of the remoting error marker.
      */
-    public static final String REMOTING_PROBLEM = RemotingProject.QN_QUALIFIER + ".rebelRemotingProblem";
+    public static final String REMOTING_PROBLEM = QN_QUALIFIER + ".rebelRemotingProblem";
 
     /**
      * Session property holding a map from server URL string to deployment id. Eclipse session
      * properties are kept in memory only, so these ids are gone after a restart.
      */
-    private static final QualifiedName QN_DEPLOYMENT_IDS = new QualifiedName(RemotingProject.QN_QUALIFIER, "deploymentIds");
+    private static final QualifiedName QN_DEPLOYMENT_IDS = new QualifiedName(QN_QUALIFIER, "deploymentIds");
 
-    private static final QualifiedName QN_REMOTING_DISABLED = new QualifiedName(RemotingProject.QN_QUALIFIER, "remotingDisabled");
-    private static final QualifiedName QN_AUTH_USERNAME = new QualifiedName(RemotingProject.QN_QUALIFIER, "authUsername");
-    private static final QualifiedName QN_AUTH_PASSWORD = new QualifiedName(RemotingProject.QN_QUALIFIER, "authPassword");
-    private static final QualifiedName QN_DELETE_MISSING_FILES_ON_SYNC = new QualifiedName(RemotingProject.QN_QUALIFIER, "deleteMissingFilesOnSync");
+    private static final QualifiedName QN_REMOTING_DISABLED = new QualifiedName(QN_QUALIFIER, "remotingDisabled");
+    private static final QualifiedName QN_AUTH_USERNAME = new QualifiedName(QN_QUALIFIER, "authUsername");
+    private static final QualifiedName QN_AUTH_PASSWORD = new QualifiedName(QN_QUALIFIER, "authPassword");
+    private static final QualifiedName QN_DELETE_MISSING_FILES_ON_SYNC = new QualifiedName(QN_QUALIFIER, "deleteMissingFilesOnSync");
 
     /**
      * Session property holding one file-hash map per server URL string, created on first use in
      * getHashCache.
      */
-    private static final QualifiedName QN_HASHCACHES = new QualifiedName(RemotingProject.QN_QUALIFIER, "fileHashCaches");
+    private static final QualifiedName QN_HASHCACHES = new QualifiedName(QN_QUALIFIER, "fileHashCaches");
     private static final String KEY_NEW_PROJECT_DELETE_FILES_ON_SYNC_DEFAULT = "rebel.ide.remoting.delete_files_on_sync_default";
     private IProject project;
     private Configuration conf;
@@ -109,8 +110,8 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
     /**
      * A new property object on each call; an unset value reads as false.
      */
-    private BooleanProjectProperty deleteMissingFile() {
-        return new BooleanProjectProperty(QN_DELETE_MISSING_FILES_ON_SYNC, Boolean.valueOf(false));
+    private BooleanProjectProperty deleteFilesOnSyncProperty() {
+        return new BooleanProjectProperty(QN_DELETE_MISSING_FILES_ON_SYNC, Boolean.FALSE);
     }
 
     public String getName() {
@@ -212,7 +213,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
     private ConfigurationSource getRebelRemoteXmlSource() {
         IFile rebelRemoteXml = ProjectHelper.getRebelRemoteXml(project);
         if (rebelRemoteXml == null) {
-            Set<String> paths = ProjectHelper.findClasspathFileFolders(project, "rebel-remote.xml", true);
+            Set<String> paths = ProjectHelper.findClasspathFileFolders(project, ProjectHelper.REBEL_REMOTE_XML, true);
             addError(project, "Missing rebel-remote.xml, lookup folders: " + paths);
             throw new IllegalStateException("Missing rebel-remote.xml for project " + project.getName());
         } else {
@@ -233,7 +234,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
         if (getIdeModule().isIdeRebelXmlGenerationType()) {
             IFile rebelXml = ProjectHelper.getRebelXml(project);
             if (rebelXml == null) {
-                Set<String> paths = ProjectHelper.findClasspathFileFolders(project, "rebel.xml", false);
+                Set<String> paths = ProjectHelper.findClasspathFileFolders(project, ProjectHelper.REBEL_XML, false);
                 addError(project, "Missing rebel.xml, lookup folders: " + paths);
                 throw new IllegalStateException("Missing rebel.xml for project " + project.getName());
             } else {
@@ -264,7 +265,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
             marker.setAttribute(IMarker.MESSAGE, msg);
             marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
         } catch (CoreException e) {
-            RemotingProject.log.warn(e);
+            log.warn(e);
         }
     }
 
@@ -280,11 +281,11 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
         this.project = project;
         super.overrideIdeModule(new EclipseIdeProject(project));
         try {
-            if (project.getSessionProperty(RemotingProject.QN_DEPLOYMENT_IDS) == null) {
-                project.setSessionProperty(RemotingProject.QN_DEPLOYMENT_IDS, new HashMap<String, String>());
+            if (project.getSessionProperty(QN_DEPLOYMENT_IDS) == null) {
+                project.setSessionProperty(QN_DEPLOYMENT_IDS, new HashMap<String, String>());
             }
         } catch (CoreException e) {
-            RemotingProject.log.warn(e);
+            log.warn(e);
         }
     }
 
@@ -306,22 +307,21 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
     @SuppressWarnings("unchecked")
     private Map<String, String> getDeploymentIds() {
         try {
-            Map<String, String> map = (Map<String, String>) project.getSessionProperty(RemotingProject.QN_DEPLOYMENT_IDS);
-            return map;
+            return (Map<String, String>) project.getSessionProperty(QN_DEPLOYMENT_IDS);
         } catch (CoreException e) {
-            RemotingProject.log.warn(e);
+            log.warn(e);
             return new HashMap<String, String>();
         }
     }
 
     @Override
     public boolean getDeleteFilesOnSync() {
-        return deleteMissingFile().get(project).booleanValue();
+        return deleteFilesOnSyncProperty().get(project).booleanValue();
     }
 
     @Override
     public void setDeleteFilesOnSync(boolean delete) {
-        deleteMissingFile().set(project, delete);
+        deleteFilesOnSyncProperty().set(project, delete);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
                     .getSessionProperty(QN_HASHCACHES);
             if (hashCaches == null) {
                 hashCaches = new HashMap<String, Map<String, String>>();
-                this.project.setSessionProperty(RemotingProject.QN_HASHCACHES, hashCaches);
+                project.setSessionProperty(QN_HASHCACHES, hashCaches);
             }
             String urlString = url.toString();
             if (!hashCaches.containsKey(urlString)) {
@@ -358,9 +358,9 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
     @Nullable
     private String getPasswordRemote10() {
         try {
-            return project.getPersistentProperty(RemotingProject.QN_AUTH_PASSWORD);
+            return project.getPersistentProperty(QN_AUTH_PASSWORD);
         } catch (CoreException e) {
-            RemotingProject.log.error(e);
+            log.error(e);
             return null;
         }
     }
@@ -371,9 +371,9 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
      */
     public boolean isRemotingDisabled() {
         try {
-            return "true".equals(project.getPersistentProperty(RemotingProject.QN_REMOTING_DISABLED));
+            return "true".equals(project.getPersistentProperty(QN_REMOTING_DISABLED));
         } catch (CoreException e) {
-            RemotingProject.log.error(e);
+            log.error(e);
             return false;
         }
     }
@@ -381,10 +381,9 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
     public void setRemotingDisabled(boolean value) {
         try {
             // Enabling removes the property instead of storing "false".
-            project.setPersistentProperty(RemotingProject.QN_REMOTING_DISABLED, (value ? "true" : null));
+            project.setPersistentProperty(QN_REMOTING_DISABLED, (value ? "true" : null));
         } catch (CoreException e) {
-            RemotingProject.log.error(e);
-            return;
+            log.error(e);
         }
     }
 
@@ -398,7 +397,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
         ICommand[] commands = desc.getBuildSpec();
 
         for (int i = 0; i < commands.length; ++i) {
-            if (commands[i].getBuilderName().equals("org.zeroturnaround.eclipse.remoting.remotingBuilder")) {
+            if (commands[i].getBuilderName().equals(RemotingBuilder.BUILDER_ID)) {
                 return;
             }
         }
@@ -407,7 +406,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
         ICommand[] newCommands = new ICommand[commands.length + 1];
         System.arraycopy(commands, 0, newCommands, 0, commands.length);
         ICommand command = desc.newCommand();
-        command.setBuilderName("org.zeroturnaround.eclipse.remoting.remotingBuilder");
+        command.setBuilderName(RemotingBuilder.BUILDER_ID);
         newCommands[newCommands.length - 1] = command;
         desc.setBuildSpec(newCommands);
         project.setDescription(desc, null);
@@ -419,7 +418,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
         ICommand[] commands = description.getBuildSpec();
         for (int i = 0; i < commands.length; ++i) {
             // Removes only the first matching builder entry, keeping the order of the others.
-            if (commands[i].getBuilderName().equals("org.zeroturnaround.eclipse.remoting.remotingBuilder")) {
+            if (commands[i].getBuilderName().equals(RemotingBuilder.BUILDER_ID)) {
                 ICommand[] newCommands = new ICommand[commands.length - 1];
                 System.arraycopy(commands, 0, newCommands, 0, i);
                 System.arraycopy(commands, i + 1, newCommands, i, commands.length - i - 1);

@@ -29,8 +29,8 @@ public class RemotingStartup {
         // Integer.MAX_VALUE as the event mask subscribes the listener to every resource change
         // event type.
         ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, Integer.MAX_VALUE);
-        RemotingStartup.checkIfShouldDisableRemoting();
-        RemotingStartup.startUpFsListener();
+        checkIfShouldDisableRemoting();
+        startUpFsListener();
     }
 
     private static void checkIfShouldDisableRemoting() {

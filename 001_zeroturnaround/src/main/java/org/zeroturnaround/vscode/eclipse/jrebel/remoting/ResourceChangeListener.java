@@ -104,7 +104,7 @@ public class ResourceChangeListener implements IResourceChangeListener {
                 } else {
                   // The project has rebel-remote.xml but neither nature, so remoting and JRebel
                   // are both switched on.
-                  tryEnableRemotingOnProject(resource.getProject());
+                  tryEnableRemotingOnProject(project);
                 }
               }
             } else {
@@ -199,7 +199,7 @@ public class ResourceChangeListener implements IResourceChangeListener {
    */
   private static boolean isChangedSourceFile(IResourceDelta delta) {
     IResource resource = delta.getResource();
-    if (delta.getKind() == IResourceDelta.CHANGED && IResource.FILE == delta.getResource().getType()
+    if (delta.getKind() == IResourceDelta.CHANGED && IResource.FILE == resource.getType()
         && delta.getFlags() == IResourceDelta.CONTENT) {
       try {
         IJavaProject javaProject = EclipseUtil.getJavaProject(resource.getProject());

@@ -11,7 +11,6 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
@@ -49,7 +48,7 @@ public class RemotingXmlGenerator {
     // output folders, else in the project root.
     if (javaProject == null) {
       // not a Java project
-      MyResourceVisitor visitor = new MyResourceVisitor("rebel.xml", null, ProjectHelper.DEFAULT_OUT_FOLDERS);
+      MyResourceVisitor visitor = new MyResourceVisitor(ProjectHelper.REBEL_XML, null, ProjectHelper.DEFAULT_OUT_FOLDERS);
       try {
         project.accept(visitor);
         if (visitor.getFoundFile() != null) {
@@ -58,7 +57,7 @@ public class RemotingXmlGenerator {
       } catch (CoreException e) {
         log.error("Failed to search existing rebel.xml", e);
       }
-      return project.getProject();
+      return project;
     } else {
       try {
         // A null generator or any error falls back to the project root.
@@ -93,10 +92,8 @@ public class RemotingXmlGenerator {
       file.create(input, true, monitor);
     }
 
-    IPath remoteXmlFullPath = file.getFullPath();
-
     if (listener != null) {
-      listener.onSuccess(remoteXmlFullPath);
+      listener.onSuccess(file.getFullPath());
     }
 
   }

@@ -41,8 +41,7 @@ public class EclipseFileNavigator implements FileNavigator {
     // file system.
     if (!this.parentDir.isInsideProject()) {
       log.debug("Dir {} is outside project, use FileSystemProvider", this.parentDir.getAbsolutePath());
-      FileSystemBasedNavigator fnav = new FileSystemBasedNavigator(this.parentDir);
-      return fnav.getFiles();
+      return new FileSystemBasedNavigator(this.parentDir).getFiles();
     }
 
     IFolder folder = project.getFolder(Path.fromPortableString(this.parentDir.getProjectRelativePath()));
