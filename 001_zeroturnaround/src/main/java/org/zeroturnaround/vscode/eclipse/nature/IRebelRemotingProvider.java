@@ -18,15 +18,15 @@ public interface IRebelRemotingProvider {
     BaseRemoteModule getRemotingClientProject(IProject project);
     IRemotingProject getProjectAdapter(IProject project);
 
-    public boolean isRemotingProject(IProject newName);
+    public boolean isRemotingProject(IProject project);
     public void updateRemotingEnablement(IProject project, RemoteServerConfigurations.ServerSelection serverSelection, IProgressMonitor progressMonitor) throws CoreException;
+    public void updateRemotingEnablement(IProject project, boolean enable) throws CoreException;
     /**
      * When JRebel is disabled, JRebelProject calls this overload with false, along with a monitor.
      */
-    public void updateRemotingEnablement(IProject project, boolean b) throws CoreException;
-    public void updateRemotingEnablement(IProject project,  boolean b, IProgressMonitor progressMonitor) throws CoreException;
+    public void updateRemotingEnablement(IProject project,  boolean enable, IProgressMonitor progressMonitor) throws CoreException;
 
-    public void generateRemoteXml(IProject prj, IProgressMonitor monitor, boolean regenerate);
+    public void generateRemoteXml(IProject project, IProgressMonitor monitor, boolean regenerate);
 
     void setSaveListener(SaveListener listener);
 }

@@ -13,5 +13,5 @@ public interface IRemotingProject {
      */
     boolean getDeleteFilesOnSync();
 
-    void setDeleteFilesOnSync(boolean checked);
+    void setDeleteFilesOnSync(boolean deleteFilesOnSync);
 }

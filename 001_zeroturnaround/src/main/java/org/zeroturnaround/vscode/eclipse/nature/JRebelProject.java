@@ -30,7 +30,7 @@ public class JRebelProject implements IProjectNature {
     /** Project's nature identifier */
     public static final String NATURE_ID = QN_QUALIFIER + "Nature";
 
-    private static final String BUILDER_ID = "org.zeroturnaround.vscode.config.rebelXmlBuilder";
+    private static final String BUILDER_ID = RebelXmlBuilder.BUILDER_ID;
 
     private IProject project;
 

@@ -19,7 +19,7 @@ public class MyResourceVisitor implements IResourceVisitor {
     private final String filename;
     private final String foldername;
     private List<String> excludes = null;
-    private IResource ret;
+    private IResource foundResource;
     private boolean hasLoggedResult;
 
     public MyResourceVisitor(String filename, String foldername) {
@@ -36,12 +36,12 @@ public class MyResourceVisitor implements IResourceVisitor {
     }
 
     /**
-     * if ret != null - we have found the file, no need to visit other
+     * if foundResource != null - we have found the file, no need to visit other
      * resources.
      */
     @Override
     public boolean visit(IResource resource) throws CoreException {
-        if (ret != null) {
+        if (foundResource != null) {
             return false;
         }
         // Excludes match the simple name; returning false skips that resource's whole subtree.
@@ -53,19 +53,19 @@ public class MyResourceVisitor implements IResourceVisitor {
         if (filename != null && resource instanceof IFile) {
             IFile file = (IFile) resource;
             if (filename.equals(file.getName())) {
-                ret = file;
+                foundResource = file;
             }
         } else if (foldername != null && resource instanceof IFolder) {
             IFolder folder = (IFolder) resource;
             // A plain string suffix match: "resources" matches "/p/src/main/resources" and also
             // "/p/myresources".
             if (folder.getFullPath().toString().endsWith(foldername)) {
-                ret = folder;
+                foundResource = folder;
             }
         }
         // Once a match is stored, every later visit returns false at once, so the first match
         // found is kept.
-        if (ret == null) {
+        if (foundResource == null) {
             // proceed further
             return true;
         }
@@ -74,19 +74,19 @@ public class MyResourceVisitor implements IResourceVisitor {
 
     public IFile getFoundFile() {
         // The result is logged once across both getters.
-        if (ret != null && !hasLoggedResult) {
-            log.debug("getFoundFile() " + ret);
+        if (foundResource != null && !hasLoggedResult) {
+            log.debug("getFoundFile() " + foundResource);
             hasLoggedResult = true;
         }
-        return (IFile) ret;
+        return (IFile) foundResource;
     }
 
     public IFolder getFoundFolder() {
-        if (ret != null && !hasLoggedResult) {
-            log.debug("getFoundFolder() " + ret);
+        if (foundResource != null && !hasLoggedResult) {
+            log.debug("getFoundFolder() " + foundResource);
             hasLoggedResult = true;
         }
-        return (IFolder) ret;
+        return (IFolder) foundResource;
     }
 
     private String getMode() {

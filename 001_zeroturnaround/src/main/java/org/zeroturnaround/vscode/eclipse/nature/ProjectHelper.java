@@ -24,6 +24,7 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.ide.common.utils.RebelConfBackupUtil;
 import org.zeroturnaround.vscode.eclipse.EclipseIdeProject;
 import org.zeroturnaround.vscode.eclipse.jrebel.remoting.RebelRemotingProvider;
+import org.zeroturnaround.vscode.eclipse.jrebel.remoting.RemotingProject;
 import org.zeroturnaround.vscode.eclipse.util.EclipseUtil;
 
 public class ProjectHelper {
@@ -39,7 +40,7 @@ public class ProjectHelper {
   public static JRebelProject getJRebelProject(IProject project) throws CoreException {
     // getNature throws for a closed project, hence the open check. It yields null when the nature
     // is absent, so null means closed or no JRebel nature.
-    return project.isOpen() ? (JRebelProject) project.getNature("org.zeroturnaround.vscode.config.jrebelNature") : null;
+    return project.isOpen() ? (JRebelProject) project.getNature(JRebelProject.NATURE_ID) : null;
   }
 
   public static boolean isJavaProject(IProject project) {
@@ -118,17 +119,13 @@ public class ProjectHelper {
       // Side effect: a Java project with a rebel.xml gets the JRebel nature added, so later calls
       // return early through hasJRebelNature.
       if (hasRebelXml) {
-        ProjectNatureUtil.addNatureTo(project, null, "org.zeroturnaround.vscode.config.jrebelNature");
+        ProjectNatureUtil.addNatureTo(project, null, JRebelProject.NATURE_ID);
       }
 
       // The nature is re-read after adding, so true needs both the file and a nature instance that
       // Eclipse actually provides.
       rebelProject = getJRebelProject(project);
-      if (hasRebelXml && rebelProject != null) {
-        return true;
-      } else {
-        return false;
-      }
+      return hasRebelXml && rebelProject != null;
 
     } catch (CoreException e) {
       log.error(e);
@@ -141,7 +138,7 @@ public class ProjectHelper {
   }
 
   public static boolean hasJRebelNature(IProject project) {
-    return hasNature(project, "org.zeroturnaround.vscode.config.jrebelNature");
+    return hasNature(project, JRebelProject.NATURE_ID);
   }
 
   /**
@@ -165,13 +162,11 @@ public class ProjectHelper {
   }
 
   private static boolean hasRebelXml(IProject project) {
-    IFile rebelXml = getRebelXml(project);
-    return rebelXml != null ? true : false;
+    return getRebelXml(project) != null;
   }
 
   public static boolean hasRebelRemoteXml(IProject project) {
-    IFile rebelRemoteXml = getRebelRemoteXml(project);
-    return rebelRemoteXml != null ? true : false;
+    return getRebelRemoteXml(project) != null;
   }
 
   public static IFile getRebelXml(IProject project) {
@@ -189,9 +184,9 @@ public class ProjectHelper {
    * exists there.
    */
   private static IFile getProjectConfFile(IProject project, String fileName, boolean sourceOnly) {
-    IFile path = getProjectCustomXmlFile(project, fileName);
-    if (path != null) {
-      return path;
+    IFile customFile = getProjectCustomXmlFile(project, fileName);
+    if (customFile != null) {
+      return customFile;
     }
 
     return findClasspathFile(project, fileName, sourceOnly);
@@ -285,9 +280,6 @@ public class ProjectHelper {
         //let's scan whole project for rebel.xml (filtering out output folders like build and target)
         MyResourceVisitor visitor = new MyResourceVisitor(filename, null, DEFAULT_OUT_FOLDERS);
         project.accept(visitor);
-        if (visitor.getFoundFile() == null) {
-          return null;
-        }
         return visitor.getFoundFile();
       }
 
@@ -317,7 +309,7 @@ public class ProjectHelper {
 
     // Insertion order records the sequence in which folders were checked; a folder shared by
     // several entries is listed once.
-    Set<String> ret = new LinkedHashSet<>();
+    Set<String> folders = new LinkedHashSet<>();
 
     try {
       IJavaProject javaProject = EclipseUtil.getJavaProject(project);
@@ -332,16 +324,16 @@ public class ProjectHelper {
               IFile file = project.getFile(filename);
               // Project-root entries are recorded as path strings, other folders by their
               // resource's string form.
-              ret.add(cp.getPath().toString());
+              folders.add(cp.getPath().toString());
               if (file.exists()) {
-                return ret;
+                return folders;
               }
             } else {
               IFolder folder = root.getFolder(cp.getPath());
               IFile file = folder.getFile(filename);
-              ret.add(folder.toString());
+              folders.add(folder.toString());
               if (file.exists()) {
-                return ret;
+                return folders;
               }
             }
           }
@@ -353,16 +345,16 @@ public class ProjectHelper {
             if (cp.getEntryKind() == IClasspathEntry.CPE_SOURCE && cp.getOutputLocation() != null) {
               if (cp.getOutputLocation().equals(project.getFullPath())) {
                 IFile file = project.getFile(filename);
-                ret.add(cp.getOutputLocation().toString());
+                folders.add(cp.getOutputLocation().toString());
                 if (file.exists()) {
-                  return ret;
+                  return folders;
                 }
               } else {
                 IFolder folder = root.getFolder(cp.getOutputLocation());
                 IFile file = folder.getFile(filename);
-                ret.add(folder.toString());
+                folders.add(folder.toString());
                 if (file.exists()) {
-                  return ret;
+                  return folders;
                 }
               }
             }
@@ -371,17 +363,17 @@ public class ProjectHelper {
 
         if (javaProject.getOutputLocation().equals(project.getFullPath())) {
           IFile file = project.getFile(filename);
-          ret.add(javaProject.getOutputLocation().toString());
+          folders.add(javaProject.getOutputLocation().toString());
           if (file.exists()) {
-            return ret;
+            return folders;
           }
         } else {
           if (!sourceOnly) {
             IFolder folder = root.getFolder(javaProject.getOutputLocation());
             IFile file = folder.getFile(filename);
-            ret.add(folder.toString());
+            folders.add(folder.toString());
             if (file.exists()) {
-              return ret;
+              return folders;
             }
           }
         }
@@ -390,17 +382,17 @@ public class ProjectHelper {
         MyResourceVisitor visitor = new MyResourceVisitor(filename, null, DEFAULT_OUT_FOLDERS);
         project.accept(visitor);
         if (visitor.getFoundFile() == null) {
-          return ret;
+          return folders;
         }
         // For non-Java projects only the found file is recorded, not the folders scanned.
-        ret.add(visitor.getFoundFile().toString());
-        return ret;
+        folders.add(visitor.getFoundFile().toString());
+        return folders;
       }
 
-      return ret;
+      return folders;
     } catch (Exception e) {
       log.error(e);
-      return ret;
+      return folders;
     }
   }
 
@@ -411,10 +403,10 @@ public class ProjectHelper {
     if (project == null) return;
     log.debug("checking natures for project {}", project.getName());
     for (String natureId : new String[]{
-        "org.zeroturnaround.vscode.config.jrebelNature",
-        "org.zeroturnaround.eclipse.remoting.remotingNature",
+        JRebelProject.NATURE_ID,
+        RemotingProject.NATURE_ID,
         JavaCore.NATURE_ID,
-        "org.eclipse.m2e.core.maven2Nature",
+        MAVEN_NATURE_ID,
         "org.eclipse.wst.common.project.facet.core.nature",
         "org.eclipse.wst.common.modulecore.ModuleCoreNature"}) {
       log.debug("has nature {}: {}", natureId, hasNature(project, natureId));
@@ -455,7 +447,7 @@ public class ProjectHelper {
 
     for (IdeModule module : EclipseUtil.toIdeModules(Arrays.asList(EclipseUtil.getAllProjects()))) {
       if (module.isJRebelEnabled()) {
-        result.add(((EclipseIdeProject) module));
+        result.add((EclipseIdeProject) module);
       }
     }
     return result;

@@ -32,7 +32,7 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
    * Starts false, so the first build this builder instance sees, of any kind, flips it and
    * generates. compareAndSet lets only one caller win.
    */
-  private AtomicBoolean isFirstBuild = new AtomicBoolean(false);
+  private AtomicBoolean firstBuildDone = new AtomicBoolean(false);
 
 
   protected IProject[] build(int kind, Map args, IProgressMonitor monitor) throws CoreException {
@@ -46,7 +46,7 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
     }
 
     // generate only on the first build or on full and incremental builds
-    if (isFirstBuild.compareAndSet(false, true) || kind == FULL_BUILD || kind == INCREMENTAL_BUILD) {
+    if (firstBuildDone.compareAndSet(false, true) || kind == FULL_BUILD || kind == INCREMENTAL_BUILD) {
       EclipseIdeProject ideProject = new EclipseIdeProject(project);
       boolean isIdeRebelXmlGenerationType = ideProject.isIdeRebelXmlGenerationType();
       // Without IDE generation, an external rebel.xml is linked in instead, and the method returns
@@ -100,7 +100,7 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
     File folder = File.createTempFile("rebelxml-" + projectSafeName, "", tempDirectory);
     folder.delete();
 
-    File file = new File(folder, "rebel.xml");
+    File file = new File(folder, ProjectHelper.REBEL_XML);
     project.setSessionProperty(tempRebelXml, file);
     return file;
   }
@@ -123,11 +123,11 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
   }
 
   public IFile getRebelXml(IProject project) {
-    IContainer folder = getRebeXmlSourceFolder(project);
+    IContainer folder = getRebelXmlSourceFolder(project);
     return folder.getFile(new Path(ProjectHelper.REBEL_XML));
   }
 
-  private IContainer getRebeXmlSourceFolder(IProject project) {
+  private IContainer getRebelXmlSourceFolder(IProject project) {
     JRebelProject jrebelProject = new JRebelProject(project);
     return jrebelProject.getRebelXmlTargetFolder();
   }

@@ -33,16 +33,11 @@ public class RemoteModuleName {
         String remoteId;
 
         IMavenProjectInfo mavenCtx = new RebelMavenProjectInfo();
-        IGradleProjectInfo gradleContext = new RebelGradleProjectInfo();
-        if (ProjectHelper.isMavenProject(project)
-            && (mavenCtx != null)) {
-
+        IGradleProjectInfo gradleCtx = new RebelGradleProjectInfo();
+        if (ProjectHelper.isMavenProject(project)) {
             remoteId = getMavenRemoteId(mavenCtx, project);
-        } else if (ProjectHelper.isGradleProject(project)
-            && (gradleContext != null)) {
-
-
-            remoteId = getGradleRemoteId(gradleContext, project);
+        } else if (ProjectHelper.isGradleProject(project)) {
+            remoteId = getGradleRemoteId(gradleCtx, project);
         } else {
             // When neither build tool is detected, the id comes from the project name alone and
             // the metrics record the source as "none".
@@ -62,7 +57,7 @@ public class RemoteModuleName {
         String groupId = mavenCtx.getMavenGroupId(project);
         String artifactId = mavenCtx.getMavenArtifactId(project);
         log.info("Calculating remote id using maven from module name '{}', group '{}', artifactId '{}'",
-            new Object[]{project.getName(), groupId, artifactId});
+            project.getName(), groupId, artifactId);
         storeRemoteIdMetrics(project.getName(), groupId, artifactId, "maven");
         return RebelRemoteModuleName.constructModuleName(project.getName(), groupId, artifactId);
     }
@@ -71,7 +66,7 @@ public class RemoteModuleName {
         String groupId = gradleCtx.getGroupId(project);
         String artifactId = gradleCtx.getArtifactId(project);
         log.info("Calculating remote id using gradle from module name '{}', group '{}', artifactId '{}'",
-            new Object[]{project.getName(), groupId, artifactId});
+            project.getName(), groupId, artifactId);
         storeRemoteIdMetrics(project.getName(), groupId, artifactId, "gradle");
         return RebelRemoteModuleName.constructModuleName(project.getName(), groupId, artifactId);
     }

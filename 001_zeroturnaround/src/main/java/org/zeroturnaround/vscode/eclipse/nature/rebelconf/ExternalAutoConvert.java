@@ -61,8 +61,7 @@ public class ExternalAutoConvert extends AbstractRebelXmlGeneration {
             return;
         }
 
-        final int updated = converted.size();
-        SharedRebelXmlGeneration.logConvertedSummary(updated, false);
+        SharedRebelXmlGeneration.logConvertedSummary(converted.size(), false);
         // The undo task reverts every converted module to IDE generation.
         SharedExternalAutoConvert.sendNotification(converted, getUndoTask(converted));
 

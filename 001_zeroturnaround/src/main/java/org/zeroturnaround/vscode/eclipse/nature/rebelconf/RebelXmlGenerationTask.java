@@ -21,6 +21,7 @@ import org.zeroturnaround.vscode.eclipse.actions.RebelXmlGenerator;
 import org.zeroturnaround.vscode.eclipse.actions.extension.IRebelXmlGenerator;
 import org.zeroturnaround.vscode.eclipse.jrebel.remoting.RebelRemotingProvider;
 import org.zeroturnaround.vscode.eclipse.jrebel.remoting.RemotingProject;
+import org.zeroturnaround.vscode.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.vscode.eclipse.nature.RebelXmlBuilder;
 
 /**
@@ -60,7 +61,7 @@ public class RebelXmlGenerationTask extends AbstractRebelXmlGeneration {
         // True runs the registered rebel.xml builder through an incremental build; false calls the
         // generator directly and tags the run as coming from the "GenerateNow button".
         if (build) {
-            eclipseProject.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, "org.zeroturnaround.vscode.config.rebelXmlBuilder", null, monitor);
+            eclipseProject.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, RebelXmlBuilder.BUILDER_ID, null, monitor);
         } else {
             RebelXmlGenerator xmlGenerator = RebelXmlGenerator.forProject(eclipseProject);
             xmlGenerator.generateIn(getJRebelProject(project).getXmlGeneratorInput(), false, "GenerateNow button");
@@ -101,7 +102,7 @@ public class RebelXmlGenerationTask extends AbstractRebelXmlGeneration {
             }
             // A missing file surfaces as IOException and is rewrapped below. A file that exists
             // but is blank is also rejected.
-            String content = FileUtils.readFileToString(new File(rebelXmlGenFolder, "rebel.xml"));
+            String content = FileUtils.readFileToString(new File(rebelXmlGenFolder, ProjectHelper.REBEL_XML));
             if (StringUtils.isBlank(content)) {
                 throw new IllegalStateException("Failed to generate rebel.xml - content empty.");
             }
@@ -203,7 +204,7 @@ public class RebelXmlGenerationTask extends AbstractRebelXmlGeneration {
         // Normal builds go through the registered builder. Forced runs write the external
         // rebel.xml directly.
         if (normalBuild) {
-            eclipseProject.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, "org.zeroturnaround.vscode.config.rebelXmlBuilder", null, monitor);
+            eclipseProject.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, RebelXmlBuilder.BUILDER_ID, null, monitor);
         } else {
             new RebelXmlBuilder().generateExternalRebelXml(eclipseProject, true);
         }
