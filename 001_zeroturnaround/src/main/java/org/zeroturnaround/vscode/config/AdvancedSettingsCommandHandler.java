@@ -69,9 +69,9 @@ public class AdvancedSettingsCommandHandler implements IDelegateCommandHandler {
         } else if (COMMAND_SWITCH_TO_NIGHTLY.equals(subCommand)) {
             // Each switch uses a new instance whose section is created before onSwitchToNightly
             // runs.
-            VscodeNightlyAgentDownload nl = new VscodeNightlyAgentDownload();
-            nl.createNightlySwitchSection();
-            nl.onSwitchToNightly();
+            VscodeNightlyAgentDownload nightlyDownload = new VscodeNightlyAgentDownload();
+            nightlyDownload.createNightlySwitchSection();
+            nightlyDownload.onSwitchToNightly();
             return getAdvancedSettingsData();
         } else if (COMMAND_CANCEL_SWITCH_TO_NIGHTLY.equals(subCommand)) {
             cancelSwitchToNightly();
@@ -92,8 +92,7 @@ public class AdvancedSettingsCommandHandler implements IDelegateCommandHandler {
         }
         
         // An unknown subcommand is answered with a message instead of an exception.
-        String msg = "JRebel backend. Unknown subcommand: " + CommandHandlerListUtils.stringify(arguments);
-        return msg;
+        return "JRebel backend. Unknown subcommand: " + CommandHandlerListUtils.stringify(arguments);
     }
     
     private void cancelSwitchToNightly() {
@@ -169,17 +168,15 @@ public class AdvancedSettingsCommandHandler implements IDelegateCommandHandler {
 
     private void enablePerformanceLogging(boolean enable) {
         log.info("enablePerformanceLogging() " + enable);
-        boolean selection = enable;
-        getConfiguration().performanceLogging().setValue(selection);
+        getConfiguration().performanceLogging().setValue(enable);
         // Both values are saved together by one save(). The thread-dump interval is 5 while
         // performance logging is on and 0 when it is off.
-        getConfiguration().logThreadDumpingInterval().setValue(selection ? 5 : 0);
+        getConfiguration().logThreadDumpingInterval().setValue(enable ? 5 : 0);
         getConfiguration().save();
     }
 
     private List<LogLevel> getLogLevels() {
-        List<LogLevel> displayOrder = LogLevel.getPreferredOrder();
-        return displayOrder;
+        return LogLevel.getPreferredOrder();
     }
 
     private void setLogLevel(String value) {
@@ -199,14 +196,14 @@ public class AdvancedSettingsCommandHandler implements IDelegateCommandHandler {
         JRebelAgentResolver.setCustomAgentPath(customAgentPath);
     }
 
-    private void setMetricsConsentState(String val) {
-        log.debug("setMetricsConsentState() " + val);
+    private void setMetricsConsentState(String state) {
+        log.debug("setMetricsConsentState() " + state);
         try {
             // valueOf matches the exact constant name and is case-sensitive. An unknown name is
-            // logged and the state is left unchanged. A null val throws NullPointerException,
+            // logged and the state is left unchanged. A null state throws NullPointerException,
             // which is not caught here.
-            MetricsConsent.State newstate = MetricsConsent.State.valueOf(val);
-            MetricsConsent.setState(newstate);
+            MetricsConsent.State newState = MetricsConsent.State.valueOf(state);
+            MetricsConsent.setState(newState);
         } catch (IllegalArgumentException iae) {
             log.error("failed to set MetricsConsent state", iae);
         }

@@ -215,8 +215,7 @@ public class ConfigurationCommandsHandler {
             return log.getLogLevel().name().toLowerCase();
         }
         
-        String msg = "JRebel backend. Unknown subcommand: " + CommandHandlerListUtils.stringify(arguments);
-        return msg;
+        return "JRebel backend. Unknown subcommand: " + CommandHandlerListUtils.stringify(arguments);
     }
 
     private Object setFrontendVersions(String extensionVersion, String vscodeVersion) {

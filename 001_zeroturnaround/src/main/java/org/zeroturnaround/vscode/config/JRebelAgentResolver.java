@@ -66,17 +66,17 @@ public class JRebelAgentResolver {
         return IdeInstance.getInstance().storage().getString(IDESTORAGE_KEY_BUNDLED_AGENT_PATH);
     }
 
-    public static void setBundledAgentPath(String customAgentPath) {
-        IdeInstance.getInstance().storage().setString(IDESTORAGE_KEY_BUNDLED_AGENT_PATH, customAgentPath);
+    public static void setBundledAgentPath(String bundledAgentPath) {
+        IdeInstance.getInstance().storage().setString(IDESTORAGE_KEY_BUNDLED_AGENT_PATH, bundledAgentPath);
     }
 
     public static Maybe<String> getNativeAgentPathByJRebel(JRebel jrebel) {
         // Picks the library matching the architecture of the running JVM.
-        Maybe<File> maybe = jrebel.getNativeAgent()
+        Maybe<File> nativeAgentLib = jrebel.getNativeAgent()
                 .agentLibForCurrentOS(System.getProperty("os.arch"));
 
-        if (maybe.isDefined()) {
-            return Maybe.some(maybe.get().getAbsolutePath());
+        if (nativeAgentLib.isDefined()) {
+            return Maybe.some(nativeAgentLib.get().getAbsolutePath());
         } else {
             return Maybe.none();
         }
@@ -122,10 +122,10 @@ public class JRebelAgentResolver {
         // unreadable.
         String version = "";
         if (jrebelJarPath != null) {
-            File asFile = new File(jrebelJarPath);
-            if (asFile.exists() && asFile.isFile()) {
+            File jarFile = new File(jrebelJarPath);
+            if (jarFile.exists() && jarFile.isFile()) {
                 try {
-                    JRebelJar jrebel = new JRebelJar(asFile);
+                    JRebelJar jrebel = new JRebelJar(jarFile);
                     version = jrebel.getVersionString();
                 } catch (Exception e) {
                     log.debug("Failed to detect version from JRebel jar " + jrebelJarPath, e);

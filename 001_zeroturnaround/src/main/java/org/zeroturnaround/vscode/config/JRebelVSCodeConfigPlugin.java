@@ -48,7 +48,7 @@ public class JRebelVSCodeConfigPlugin extends Plugin {
      */
     @Override
     public void start(BundleContext context) throws Exception {
-        log.info("Starting org.zeroturnaround.vscode.config " + context.getBundle().getVersion());
+        log.info("Starting " + PLUGIN_ID + " " + context.getBundle().getVersion());
         // Published before the rest of startup so RebelLog.eclipseError and eclipseWarn can reach
         // the plugin log meanwhile.
         plugin = this;
@@ -86,7 +86,7 @@ public class JRebelVSCodeConfigPlugin extends Plugin {
      */
     @Override
     public void stop(BundleContext context) throws Exception {
-        log.info("Stopping org.zeroturnaround.vscode.config");
+        log.info("Stopping " + PLUGIN_ID);
         // After this, getDefault() returns null and RebelLog's Eclipse logging does nothing.
         VSCodeSetupGuide.uninit();
         Platform.removeLogListener(platformListener);

@@ -39,8 +39,7 @@ public class VSCodeSupportFormInfoProvider extends SupportFormInfoProvider {
 
         List<LogFileData> result = new ArrayList<>();
         for (File logFile : getLogFiles()) {
-            LogFileData logFileData = getLogFileData(logFile);
-            result.add(logFileData);
+            result.add(getLogFileData(logFile));
         }
 
         File extensionLogFile = getExtensionLogFile();
@@ -64,12 +63,11 @@ public class VSCodeSupportFormInfoProvider extends SupportFormInfoProvider {
     }
 
     private LogFileData getLogFileData(File logFile) {
-        LogFileData logFileData = new LogFileData(
+        return new LogFileData(
             logFile.getAbsolutePath(),
             logFile.getName(),
             getHumanReadableSize(logFile)
         );
-        return logFileData;
     }
 
     private File getExtensionLogFile() {

@@ -77,7 +77,6 @@ public class VSCodeRenderer implements UserNotificationRenderer {
       clientNotifications.sendNotification(new NotificationMessage(notification.getLevel(), title, message, actions));
     } else {
       log.error("Unsupported notification type: {}, renderer: {}", notification.getClass(), notification.getMessageProducer());
-      return;
     }
   }
 

@@ -60,7 +60,7 @@ public class VSCodeRemoting {
 	public static Object addRemoteServerConfiguration(Map<String, Object> fieldValues) {
 		RemoteServerConfigurationData data = new RemoteServerConfigurationData(fieldValues);
 		RemoteServerSettingsHelper helper = new RemoteServerSettingsHelper(null, data);
-		// A null server id means getResult always builds a new instance and runs the localhost and
+		// A null server means getResult always builds a new instance and runs the localhost and
 		// uniqueness checks.
 		RemoteServerConfiguration remoteServerConfiguration = helper.getResult();
 		if (remoteServerConfiguration == null) {
@@ -95,8 +95,7 @@ public class VSCodeRemoting {
 		List<RemoteServerConfiguration> instanceServers = IdeRemoting.getInstance().getConfigurations().getInstanceServers();
 		// Servers without an id never match. If ids repeat, any one match is returned, and null
 		// when none match.
-		RemoteServerConfiguration remoteServerConfiguration = instanceServers.stream().filter(srv -> (srv.getId() != null && srv.getId() == serverId)).findAny().orElse(null);
-		return remoteServerConfiguration;
+		return instanceServers.stream().filter(srv -> (srv.getId() != null && srv.getId() == serverId)).findAny().orElse(null);
 	}
 
 

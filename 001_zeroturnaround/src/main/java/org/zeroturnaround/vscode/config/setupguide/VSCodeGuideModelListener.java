@@ -18,6 +18,6 @@ public class VSCodeGuideModelListener implements GuideModel.Listener {
   @Override
   public void dataUpdated(boolean requestSuccessPanel) {
     // The flag goes out as the only element of the notification's argument array.
-    JavaLanguageServerPlugin.getInstance().getClientConnection().sendNotification(GUIDE_MODEL_UPDATED, new Object[]{requestSuccessPanel});
+    JavaLanguageServerPlugin.getInstance().getClientConnection().sendNotification(GUIDE_MODEL_UPDATED, requestSuccessPanel);
   }
 }

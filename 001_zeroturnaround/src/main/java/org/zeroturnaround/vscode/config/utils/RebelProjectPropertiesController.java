@@ -227,7 +227,7 @@ public class RebelProjectPropertiesController {
 
 		log.info("User changed the conf directory: '{}'", newLocation);
 		// Only these two files are moved, and only if they currently exist.
-		for (String fileName : Arrays.asList("rebel.xml", "rebel-remote.xml")) {
+		for (String fileName : Arrays.asList(ProjectHelper.REBEL_XML, ProjectHelper.REBEL_REMOTE_XML)) {
 			IFile oldFile = getProjectConfigFile(project.getProject(), fileName);
 			if (oldFile != null && oldFile.exists()) {
 				IFile newFile = newLocation.getFile(Path.fromPortableString(fileName));
@@ -251,9 +251,9 @@ public class RebelProjectPropertiesController {
 
 	private IFile getProjectConfigFile(IProject project, String fileName) {
 		IFile oldFile = null;
-		if ("rebel.xml".equals(fileName)) {
+		if (ProjectHelper.REBEL_XML.equals(fileName)) {
 			oldFile = ProjectHelper.getRebelXml(project);
-		} else if ("rebel-remote.xml".equals(fileName)) {
+		} else if (ProjectHelper.REBEL_REMOTE_XML.equals(fileName)) {
 			oldFile = ProjectHelper.getRebelRemoteXml(project);
 		}
 		return oldFile;
@@ -317,8 +317,7 @@ public class RebelProjectPropertiesController {
 	}
 
 	private RebelXmlGenerationTask.Result buildRebelXml(boolean rebelXmlGenerationTypeChanged, IProgressMonitor monitor) {
-		EclipseIdeProject module = getIdeModule();
-		return RebelXmlGenerationTask.buildRebelXml(module, true, rebelXmlGenerationTypeChanged, monitor);
+		return RebelXmlGenerationTask.buildRebelXml(getIdeModule(), true, rebelXmlGenerationTypeChanged, monitor);
 	}
 
 	public ActionResult generateRebelXml(IProgressMonitor monitor) {

@@ -162,8 +162,7 @@ public class RebelProjectUtils {
 
     public static boolean isJRebelEnabled(String projectName) {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-        RebelProjectConfDto rebelConf = getJRebelProjectConfiguration(project);
-        return rebelConf.isJRebelProject;
+        return getJRebelProjectConfiguration(project).isJRebelProject;
     }
 
     public static String getProjectRelativePath(String projectName, String fsPath) {
@@ -180,7 +179,7 @@ public class RebelProjectUtils {
      * separator being one character. Null passes through.
      */
     private static String removeWorkspaceLinkPrefix(String path) {
-        if (path != null && path.startsWith("_" + File.separator)) {
+        if (path != null && path.startsWith(ProjectUtils.WORKSPACE_LINK + File.separator)) {
             return path.substring(2);
         }
         return path;
@@ -191,8 +190,8 @@ public class RebelProjectUtils {
      * "_/src". Null passes through.
      */
     private static String addWorkspaceLinkPrefix(String path) {
-        if (path != null && !path.startsWith("_" + File.separator)) {
-            return "_" + File.separator + path;
+        if (path != null && !path.startsWith(ProjectUtils.WORKSPACE_LINK + File.separator)) {
+            return ProjectUtils.WORKSPACE_LINK + File.separator + path;
         }
         return path;
     }
@@ -204,7 +203,7 @@ public class RebelProjectUtils {
     private static RebelProjectConfDto convertForBackend(IProject project, RebelProjectConfDto projectConf) {
         try {
             RebelProjectConfDto converted = projectConf.clone();
-            if (project.getFolder("_").isLinked()) {
+            if (project.getFolder(ProjectUtils.WORKSPACE_LINK).isLinked()) {
                 converted.customXmlDirectoryPath = addWorkspaceLinkPrefix(projectConf.customXmlDirectoryPath);
             }
             return converted;

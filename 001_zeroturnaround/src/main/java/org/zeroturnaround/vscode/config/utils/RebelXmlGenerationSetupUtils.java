@@ -55,7 +55,7 @@ public class RebelXmlGenerationSetupUtils {
       // must return a Boolean.
       boolean result = (Boolean) JavaLanguageServerPlugin.getInstance().getClientConnection().executeClientCommand(
           "jrebel-vscode.confirmSwitchToExternalRebelXmlGeneration",
-          new Object[]{moduleNames}
+          moduleNames
       );
 
       if (result) {
