@@ -47,15 +47,15 @@ public class VSCodeHelperPlugin implements Plugin<Project> {
     @Override
     public Object buildAll(String modelName, Project rootProject) {
       logger.info("buildAll, modelName: {}, rootProject: {}", modelName, rootProject);
-      Set<Project> allProject = rootProject.getAllprojects();
+      Set<Project> allProjects = rootProject.getAllprojects();
       Map<File, Set<String>> mainSourceSetResourcesDirs = new HashMap<>();
       Map<File, Set<String>> classesDirs = new HashMap<>();
       Map<File, String> webappDirs = new HashMap<>();
       // Every project gets resource and classes entries, empty if the Java convention is absent.
       // Two projects sharing a directory would overwrite each other.
-      for (Project project : allProject) {
+      for (Project project : allProjects) {
         logger.info("Processing project: {}", project.getPath());
-        Set<String> resourceDirs = VSCodeHelperPlugin.getMainSourceSetResourceDirs(project);
+        Set<String> resourceDirs = getMainSourceSetResourceDirs(project);
         mainSourceSetResourcesDirs.put(project.getProjectDir(), resourceDirs);
         // Logs the set as, for example, "[src/a,src/b]".
         logger.info("resources: {} -> {}", project.getProjectDir(), resourceDirs.stream().collect(Collectors.joining(",", "[", "]")));
@@ -81,7 +81,7 @@ public class VSCodeHelperPlugin implements Plugin<Project> {
      */
     private static Set<String> getMainSourceSetResourceDirs(Project project) {
       Set<String> resourceDirs = new HashSet<>();
-      JavaPluginConvention javaConvention = (JavaPluginConvention) project.getConvention().findPlugin(JavaPluginConvention.class);
+      JavaPluginConvention javaConvention = project.getConvention().findPlugin(JavaPluginConvention.class);
       if (javaConvention != null) {
         SourceSet mainSrcSet = javaConvention.getSourceSets().findByName("main");
         if (mainSrcSet != null) {
@@ -93,7 +93,7 @@ public class VSCodeHelperPlugin implements Plugin<Project> {
 
     private static Set<String> getClassesDirs(Project project) {
       Set<String> classesDirs = new HashSet<>();
-      JavaPluginConvention javaConvention = (JavaPluginConvention) project.getConvention().findPlugin(JavaPluginConvention.class);
+      JavaPluginConvention javaConvention = project.getConvention().findPlugin(JavaPluginConvention.class);
       if (javaConvention != null) {
         // Excludes only the set literally named "test". Every other source set, custom test sets
         // included, contributes its output.
