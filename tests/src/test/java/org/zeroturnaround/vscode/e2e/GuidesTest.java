@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 9: notifications, the setup guide and the startup guide; the last test closes the shared host and restarts on its workspace. */
+/** Notifications, the setup guide and the startup guide; the last test closes the shared host and restarts on its workspace. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GuidesTest {
     static final String CONFIG = "org.zeroturnaround.vscode.config.";

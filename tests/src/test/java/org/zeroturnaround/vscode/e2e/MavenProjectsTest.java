@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: enabling Maven projects (m2e stand-in): rebel.xml place, web part from the war plugin, remote id. */
+/** Enabling Maven projects (m2e stand-in): rebel.xml place, web part from the war plugin, remote id. */
 class MavenProjectsTest {
     static final String P = "org.zeroturnaround.vscode.config.";
     static Host host;

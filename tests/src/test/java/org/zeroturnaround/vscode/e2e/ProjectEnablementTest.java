@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 5: enabling projects and generating rebel.xml, on an Eclipse project and a plain folder. */
+/** Enabling projects and generating rebel.xml, on an Eclipse project and a plain folder. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProjectEnablementTest {
     static final String P = "org.zeroturnaround.vscode.config.";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: where rebel.xml goes, and when a project counts as enabled. */
+/** Where rebel.xml goes, and when a project counts as enabled. */
 class RebelXmlRulesTest {
     static final String P = "org.zeroturnaround.vscode.config.";
     static final String CONF = P + "configurationcommand";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.zeroturnaround.vscode.remoteserver.RemoteServer;
 
-/** Issue 10: remote servers and remoting against the remote server stand-in (in-process). Tests run in order on one host. */
+/** Remote servers and remoting against the remote server stand-in (in-process). Tests run in order on one host. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @SuppressWarnings("unchecked")
 class RemotingTest {

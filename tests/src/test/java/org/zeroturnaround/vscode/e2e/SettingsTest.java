@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: settings, logging, agent selection and the small configuration commands. */
+/** Settings, logging, agent selection and the small configuration commands. */
 class SettingsTest {
     static final String CONFIGURATION = "org.zeroturnaround.vscode.config.configurationcommand";
     static final String ADVANCED = "org.zeroturnaround.vscode.config.advancedsettingscommand";

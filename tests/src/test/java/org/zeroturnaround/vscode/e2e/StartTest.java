@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the host starts the bundle, imports folders and answers the editor's commands. */
+/** The host starts the bundle, imports folders and answers the editor's commands. */
 class StartTest {
     static final String CONFIGURATION = "org.zeroturnaround.vscode.config.configurationcommand";
     static final String NOTIFICATION = "org.zeroturnaround.vscode.config.notification";

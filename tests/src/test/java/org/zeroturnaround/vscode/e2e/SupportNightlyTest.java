@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 11: support requests delivered to the outbox and the switch to a nightly agent build from a local folder. */
+/** Support requests delivered to the outbox and the switch to a nightly agent build from a local folder. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @SuppressWarnings("unchecked")
 class SupportNightlyTest {

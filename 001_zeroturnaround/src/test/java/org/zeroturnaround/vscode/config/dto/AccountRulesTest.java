@@ -20,7 +20,7 @@ import org.zeroturnaround.jrebel.client.licensing.LicensingStatus.ActivationStat
 import org.zeroturnaround.vscode.config.controllers.ActivationDialogController;
 import org.zeroturnaround.vscode.eclipse.jrebel.EclipseJRebelClientAdapter;
 
-/** Issue 8: rules of the account DTOs that a refused (license-less) status reaches. */
+/** Rules of the account DTOs that a refused (license-less) status reaches. */
 class AccountRulesTest {
     @TempDir
     static Path base;

@@ -15,7 +15,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.vscode.eclipse.gradle.ext.Buildship;
 
-/** Issue 6: group and name parsed from the jrPrintArtifact task's output. */
+/** Group and name parsed from the jrPrintArtifact task's output. */
 class GradleModuleVersionTest {
     final List<String> runs = new ArrayList<>();
 

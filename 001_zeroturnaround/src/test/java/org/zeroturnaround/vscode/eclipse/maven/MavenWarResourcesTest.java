@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.vscode.eclipse.actions.extension.RebelWebEntry;
 
-/** Issue 6: web entries from the war plugin's webResources. */
+/** Web entries from the war plugin's webResources. */
 class MavenWarResourcesTest {
     @TempDir
     Path dir;
