@@ -228,7 +228,7 @@ public class RebelXmlGenerator {
         } catch (CoreException e) {
             log.warn(e);
         }
-        return project.getProject();
+        return project;
     }
     
     /**
@@ -248,7 +248,7 @@ public class RebelXmlGenerator {
              foundResource = findResourceLocationViaLocators(javaProject.getProject());
         }
         if (foundResource == null) {
-            foundResource = getAphabeticallyFirstSourceFolder(javaProject);
+            foundResource = getAlphabeticallyFirstSourceFolder(javaProject);
         }
         return foundResource;
     }
@@ -257,7 +257,7 @@ public class RebelXmlGenerator {
             IJavaProject javaProject) throws JavaModelException {
         // detect if rebel xml already exists
         ContainerPredicate<IContainer> filter = it->
-            it.findMember("rebel.xml") instanceof IFile;
+            it.findMember(ProjectHelper.REBEL_XML) instanceof IFile;
         return findInResourceLocations(javaProject, filter);
     }
     
@@ -307,7 +307,7 @@ public class RebelXmlGenerator {
      * "src/main/resources", and uppercase letters sort before lowercase ones. Returns null when
      * there are no source folders.
      */
-    private static IContainer getAphabeticallyFirstSourceFolder(
+    private static IContainer getAlphabeticallyFirstSourceFolder(
             IJavaProject javaProject) throws JavaModelException {
         List<IContainer> sources = getAllSourceDirectories(javaProject);
         if (!sources.isEmpty()) {
@@ -513,7 +513,7 @@ public class RebelXmlGenerator {
      */
     private boolean restoreRebelXml(@NotNull IContainer targetFolder) {
         File root = toFile(project);
-        File targetFile = toFile(targetFolder) == null ? null : new File(toFile(targetFolder), "rebel.xml");
+        File targetFile = toFile(targetFolder) == null ? null : new File(toFile(targetFolder), ProjectHelper.REBEL_XML);
         
         if (root == null || targetFile == null) {
             log.warn("Unable to restore rebel.xml, missing root: {} ({}) or target: {} ({})",
@@ -521,7 +521,7 @@ public class RebelXmlGenerator {
             return false;
         }
         
-        IFile rebelXml = targetFolder.getFile(new Path("rebel.xml"));
+        IFile rebelXml = targetFolder.getFile(new Path(ProjectHelper.REBEL_XML));
         // A linked rebel.xml is removed before restoring so the backup lands as a plain file. A
         // failed delete is only logged and the restore still runs.
         if (rebelXml.isLinked()) {
@@ -594,12 +594,12 @@ public class RebelXmlGenerator {
      * @param location gives the container where rebel.xml should be created
      */
     private void writeToFile(@NotNull IContainer location, String content, boolean checkFileTimestamp, String reasonInfo) throws CoreException {
-        IFile rebelFile = project.getFile(location.getProjectRelativePath().append("rebel.xml"));
+        IFile rebelFile = project.getFile(location.getProjectRelativePath().append(ProjectHelper.REBEL_XML));
         // Fallback for a container whose project-relative path does not resolve under this
         // project.
         if (!rebelFile.getParent().exists()) {
             // parent not found relative to the project, use the container's full path instead
-            rebelFile = project.getFile(location.getFullPath().append("rebel.xml"));
+            rebelFile = project.getFile(location.getFullPath().append(ProjectHelper.REBEL_XML));
         }
         // A linked rebel.xml is resolved through the workspace root and deleted, so the new file
         // is created at this location rather than written through the link.
@@ -627,7 +627,7 @@ public class RebelXmlGenerator {
             // The stored timestamp is taken after the write, and also when an identical write was
             // skipped, so the next timestamp check matches until something else touches the file.
             project.setPersistentProperty(REBEL_XML_TIMESTAMP, Long.toString(getFileTimestamp(rebelFile)));
-            log.info("Generated {} in {}. Trigger: {}", "rebel.xml", location.getFullPath(), reasonInfo);
+            log.info("Generated {} in {}. Trigger: {}", ProjectHelper.REBEL_XML, location.getFullPath(), reasonInfo);
         }
     }
 
@@ -711,7 +711,7 @@ public class RebelXmlGenerator {
         log.trace("logFileTimestamp. exists=" + file.exists());
         log.trace("getLocalTimeStamp " + file.getLocalTimeStamp());
         log.trace("getModificationStamp " + file.getModificationStamp());
-        log.trace("getLocation " + String.valueOf(file.getLocation()));
+        log.trace("getLocation " + file.getLocation());
         try {
             File f = file.getLocation().toFile();
             log.trace("f lastModified " + f.lastModified());

@@ -100,8 +100,7 @@ public class GradleBuildshipIntegration {
 
     private static Buildship load() {
         try {
-            final Buildship buildship = new BuildshipImpl();
-            return buildship;
+            return new BuildshipImpl();
         } catch (Throwable t) {
             log.error("Failed to find buildship integration", t);
             return null;

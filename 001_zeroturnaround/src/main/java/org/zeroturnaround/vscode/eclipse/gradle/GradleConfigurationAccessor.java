@@ -28,7 +28,7 @@ public class GradleConfigurationAccessor {
     public static GradleProjectInfo getProjectInfo(IProject project, IProgressMonitor monitor) {
         String projectKey = getGradleProjectInfoKey(project);
 
-        GradleProjectInfo gradleProjectInfo = (GradleProjectInfo) RequestContext.get(projectKey);
+        GradleProjectInfo gradleProjectInfo = RequestContext.get(projectKey);
         if (gradleProjectInfo != null) {
             return gradleProjectInfo;
         }
@@ -81,7 +81,7 @@ public class GradleConfigurationAccessor {
     private static GradleProjectInfo getProjectInfoFromBuildConnection(GradleBuild gradleBuild, String initScriptPath, File projectRootDir,
             IProgressMonitor monitor) {
         try {
-            GradleProjectInfo info = gradleBuild.withConnection(connection -> {
+            return gradleBuild.withConnection(connection -> {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 ByteArrayOutputStream error = new ByteArrayOutputStream();
                 ProjectInfoProvider projectInfoProvider = connection.model(ProjectInfoProvider.class)
@@ -98,11 +98,9 @@ public class GradleConfigurationAccessor {
                 log.info("Gradle output: {}", output.toString());
                 // Each path is resolved by ProjectInfoProvider against the project's real root
                 // folder.
-                GradleProjectInfo gpi = new GradleProjectInfo(projectInfoProvider.getMainResourceRootDirectories(projectRootDir),
+                return new GradleProjectInfo(projectInfoProvider.getMainResourceRootDirectories(projectRootDir),
                         projectInfoProvider.getOutputClassesDirectories(projectRootDir), projectInfoProvider.getWebappDir(projectRootDir));
-                return gpi;
             }, monitor);
-            return info;
         } catch (Exception e) {
             log.warn("Failed to query custom model", e);
             return null;

@@ -32,14 +32,14 @@ public class GradleRebelXmlContributor implements IRebelXmlContributor {
               try {
                   GradleProjectInfo gradleProjectInfo = GradleConfigurationAccessor.getProjectInfo(project, new NullProgressMonitor());
                   if (gradleProjectInfo != null && gradleProjectInfo.outputClassesDirectories != null) {
-                      List<RebelClasspathEntry> rebelClassPathRentries = new ArrayList<>();
+                      List<RebelClasspathEntry> rebelClasspathEntries = new ArrayList<>();
                       for (String path : gradleProjectInfo.outputClassesDirectories) {
                           // Each output classes directory becomes one entry with no includes or
                           // excludes.
-                          rebelClassPathRentries.add(new RebelClasspathEntry(Path.fromOSString(path)));
+                          rebelClasspathEntries.add(new RebelClasspathEntry(Path.fromOSString(path)));
                       }
   
-                      return rebelClassPathRentries;
+                      return rebelClasspathEntries;
                   }
               } catch (Exception e) {
                   log.error("Error reading Gradle info to find rebel.xml location:", e);

@@ -22,6 +22,7 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.vscode.eclipse.actions.extension.IRebelXmlContributor;
 import org.zeroturnaround.vscode.eclipse.actions.extension.RebelClasspathEntry;
 import org.zeroturnaround.vscode.eclipse.actions.extension.RebelWebEntry;
+import org.zeroturnaround.vscode.eclipse.nature.ProjectHelper;
 
 /**
  * Gathers classpath entries (we do nothing) and web path (extra resources and source directories) from
@@ -45,11 +46,11 @@ public class MavenRebelXmlContributor implements IRebelXmlContributor {
     }
 
     try {
-      if (project.hasNature("org.eclipse.m2e.core.maven2Nature")) {
+      if (project.hasNature(ProjectHelper.MAVEN_NATURE_ID)) {
         IMavenProjectFacade projectFacade = MavenPlugin.getMavenProjectRegistry().getProject(project);
+        // The facade is null when m2e has no registered model for the project.
         if (projectFacade != null) {
           log.debug("Project {} has Maven nature, searching for web resources configuration", project);
-          // The facade is null when m2e has no registered model for the project.
           return resolveWebPathEntries(projectFacade.getMavenProject(new NullProgressMonitor()));
         }
         log.info("Project {} has Maven nature, but no facade", project);
@@ -89,9 +90,9 @@ public class MavenRebelXmlContributor implements IRebelXmlContributor {
         warSourceDirectory = new File(getValue(project, warSourceNode));
       }
 
-      Xpp3Dom wr = warPluginConf.getChild("webResources");
-      if (wr != null) {
-        List<Resource> resources = parseWarResources(project, wr);
+      Xpp3Dom webResourcesNode = warPluginConf.getChild("webResources");
+      if (webResourcesNode != null) {
+        List<Resource> resources = parseWarResources(project, webResourcesNode);
 
         //We want to have last resource definition "on top"
         Collections.reverse(resources);
@@ -160,8 +161,7 @@ public class MavenRebelXmlContributor implements IRebelXmlContributor {
   }
 
   private String getValue(MavenProject project, Xpp3Dom dom) {
-    String value = dom.getValue();
-    return getValue(project, value);
+    return getValue(project, dom.getValue());
   }
 
   private String getValue(MavenProject project, String value) {
@@ -201,45 +201,45 @@ public class MavenRebelXmlContributor implements IRebelXmlContributor {
     return resources;
   }
 
-  private Resource parseResourceNode(MavenProject project, Xpp3Dom rn) {
-    Resource r = new Resource();
+  private Resource parseResourceNode(MavenProject project, Xpp3Dom resourceNode) {
+    Resource resource = new Resource();
 
-    if (rn.getChild("directory") != null) {
-      r.setDirectory(getValue(project, rn.getChild("directory")));
+    if (resourceNode.getChild("directory") != null) {
+      resource.setDirectory(getValue(project, resourceNode.getChild("directory")));
     }
 
-    if (rn.getChild("filtering") != null) {
-      r.setFiltering(Boolean.valueOf(getValue(project, rn.getChild("filtering"))));
+    if (resourceNode.getChild("filtering") != null) {
+      resource.setFiltering(Boolean.valueOf(getValue(project, resourceNode.getChild("filtering"))));
     }
 
-    if (rn.getChild("targetPath") != null) {
+    if (resourceNode.getChild("targetPath") != null) {
       // targetPath is taken verbatim, without interpolation.
-      r.setTargetPath(rn.getChild("targetPath").getValue());
+      resource.setTargetPath(resourceNode.getChild("targetPath").getValue());
     }
 
-    if (rn.getChild("excludes") != null) {
+    if (resourceNode.getChild("excludes") != null) {
       List<String> excludes = new ArrayList<>();
-      Xpp3Dom[] excludeNodes = rn.getChild("excludes").getChildren("exclude");
+      Xpp3Dom[] excludeNodes = resourceNode.getChild("excludes").getChildren("exclude");
       for (Xpp3Dom excludeNode : excludeNodes) {
         // Empty pattern elements are skipped.
         if (excludeNode != null && excludeNode.getValue() != null) {
           excludes.add(getValue(project, excludeNode));
         }
       }
-      r.setExcludes(excludes);
+      resource.setExcludes(excludes);
     }
 
-    if (rn.getChild("includes") != null) {
+    if (resourceNode.getChild("includes") != null) {
       List<String> includes = new ArrayList<>();
-      Xpp3Dom[] includeNodes = rn.getChild("includes").getChildren("include");
+      Xpp3Dom[] includeNodes = resourceNode.getChild("includes").getChildren("include");
       for (Xpp3Dom includeNode : includeNodes) {
         if (includeNode != null && includeNode.getValue() != null) {
           includes.add(getValue(project, includeNode));
         }
       }
-      r.setIncludes(includes);
+      resource.setIncludes(includes);
     }
 
-    return r;
+    return resource;
   }
 }

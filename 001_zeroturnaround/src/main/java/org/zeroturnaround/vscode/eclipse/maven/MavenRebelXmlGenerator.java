@@ -22,6 +22,7 @@ import org.eclipse.m2e.core.project.IMavenProjectFacade;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.xmlgen.BuildTool;
 import org.zeroturnaround.vscode.eclipse.actions.extension.IRebelXmlGenerator;
+import org.zeroturnaround.vscode.eclipse.nature.ProjectHelper;
 
 @SuppressWarnings("restriction")
 public class MavenRebelXmlGenerator implements IRebelXmlGenerator {
@@ -75,7 +76,7 @@ public class MavenRebelXmlGenerator implements IRebelXmlGenerator {
      */
     private ExternalGenerationResult generate(IProject project, File destinationFolder, boolean dryRun) {
         try {
-            if (!project.hasNature("org.eclipse.m2e.core.maven2Nature")) {
+            if (!project.hasNature(ProjectHelper.MAVEN_NATURE_ID)) {
                 log.info("Project {} has no Maven nature", project);
                 return ExternalGenerationResult.MISCONFIGURED;
             }
@@ -105,10 +106,10 @@ public class MavenRebelXmlGenerator implements IRebelXmlGenerator {
     }
 
     private String getExecutionId(Plugin plugin) {
-        List<PluginExecution> execution = plugin.getExecutions();
+        List<PluginExecution> executions = plugin.getExecutions();
         // Only the first execution's id is used; with no executions it falls back to
         // "default-cli". An execution "gen" gives "jrebel:generate@gen".
-        String execId = execution.isEmpty() ? "default-cli" : execution.get(0).getId();
+        String execId = executions.isEmpty() ? "default-cli" : executions.get(0).getId();
         return "jrebel:generate@" + execId;
     }
 

@@ -13,6 +13,7 @@ import org.eclipse.m2e.core.project.IMavenProjectFacade;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.vscode.eclipse.EclipseIdeProject;
 import org.zeroturnaround.vscode.eclipse.actions.extension.IRebelXmlLocator;
+import org.zeroturnaround.vscode.eclipse.nature.ProjectHelper;
 
 @SuppressWarnings("restriction")
 public class MavenRebelXmlLocator implements IRebelXmlLocator {
@@ -32,7 +33,7 @@ public class MavenRebelXmlLocator implements IRebelXmlLocator {
         }
 
         try {
-            if (!project.getEclipseProject().hasNature("org.eclipse.m2e.core.maven2Nature")) {
+            if (!project.getEclipseProject().hasNature(ProjectHelper.MAVEN_NATURE_ID)) {
                 return null;
             }
 

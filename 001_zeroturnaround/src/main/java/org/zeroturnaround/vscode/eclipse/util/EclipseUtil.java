@@ -35,7 +35,6 @@ public class EclipseUtil {
     public static int getWorkspaceJavaProjectsCount() {
         int result = 0;
 
-        // The names are collected once before the loop rather than once per project.
         final List<String> workspaceInvisibleProjectNames = collectWorkspaceInvisibleProjectNames();
         for (IProject p : getAllProjects()) {
             if (isUserVisibleProject(p, workspaceInvisibleProjectNames) && ProjectHelper.isJavaProject(p)) {
