@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** 002 wraps the debugger's JDI manager, so the debugger sees the events VSCodeDebugIntegrationImpl lets through. */
+/** The debug bundle wraps the debugger's JDI manager, so the debugger sees the events VSCodeDebugIntegrationImpl lets through. */
 class DebugTest {
     static final String MAIN = DebugSample.class.getName();
 

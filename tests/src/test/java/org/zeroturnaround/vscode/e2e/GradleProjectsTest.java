@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Enabling Gradle projects (Buildship stand-in, 003's helper plugin, jrPrintArtifact) on a war build and a multi-project
+ * Enabling Gradle projects (Buildship stand-in, the Gradle helper plugin, jrPrintArtifact) on a war build and a multi-project
  * build. Gradle is slow: one host per build, all checks in it.
  */
 class GradleProjectsTest {
